@@ -1,0 +1,7 @@
+package com.calvatro.soa.engine.event;
+
+/**
+ * Marker type with no methods; handlers take it only as a typed context.
+ */
+public interface IEventContext{
+}
