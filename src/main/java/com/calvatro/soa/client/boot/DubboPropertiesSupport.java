@@ -20,6 +20,9 @@ import org.springframework.core.env.Environment;
  */
 public class DubboPropertiesSupport extends DubboCommonAutoConfiguration {
 
+    public DubboPropertiesSupport() {
+    }
+
     @Override
     public ApplicationConfig parseApplication(String application, DubboProperties properties, Environment environment, String... errors) {
         // The parent builds the config from properties first, so the gray router is added on top

@@ -125,6 +125,19 @@ public class ZkUtil {
         return _rootZkClient;
     }
 
+    /**
+     * The connection string of the root client: cluster1.serverList without its chroot part, so
+     * "h1:2181,h2:2181/ns" gives "h1:2181,h2:2181". Returns null when the server list is blank.
+     */
+    public static String getRootZkConnectStr() {
+        String serverList = ProperitesContainer.provider().getProperty("cluster1.serverList");
+        if (SoaUtil.isBlankString(serverList)) {
+            return null;
+        }
+        int off = serverList.indexOf('/');
+        return off >= 0 ? serverList.substring(0, off) : serverList;
+    }
+
     private static void initRootZkClient(String serverList) {
 
         String chrootPath = null;

@@ -1,7 +1,13 @@
 package com.calvatro.soa.client.annotation.config;
 
+import com.alibaba.dubbo.config.ApplicationConfig;
+import com.alibaba.dubbo.config.ConsumerConfig;
+import com.alibaba.dubbo.config.ModuleConfig;
+import com.alibaba.dubbo.config.MonitorConfig;
+import com.alibaba.dubbo.config.RegistryConfig;
 import com.calvatro.soa.common.util.SoaReflectionUtils;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -15,6 +21,12 @@ public class SoaJsonCallGlobalConfig {
     private String jsonCallCodecClass = DefaultSoaJsonCallCodec.class.getName();
     private SoaJsonCallAspect jsonCallAspect;
     private String jsonCallAspectClass = DefaultSoaJsonCallAspect.class.getName();
+    // 注解dubbo客户端在spring中找不到对应配置时使用的全局配置
+    private ApplicationConfig applicationConfig;
+    private ConsumerConfig consumerConfig;
+    private ModuleConfig moduleConfig;
+    private MonitorConfig monitorConfig;
+    private List<RegistryConfig> registryConfigs;
 
     /**
      * Synchronized lazy singleton; the instance is initialized before it is returned, so setters
@@ -92,5 +104,25 @@ public class SoaJsonCallGlobalConfig {
 
     public void setAllowDuplicateBean(boolean allowDuplicateBean) {
         this.allowDuplicateBean = allowDuplicateBean;
+    }
+
+    public ApplicationConfig getApplicationConfig() {
+        return applicationConfig;
+    }
+
+    public ConsumerConfig getConsumerConfig() {
+        return consumerConfig;
+    }
+
+    public ModuleConfig getModuleConfig() {
+        return moduleConfig;
+    }
+
+    public MonitorConfig getMonitorConfig() {
+        return monitorConfig;
+    }
+
+    public List<RegistryConfig> getRegistryConfigs() {
+        return registryConfigs;
     }
 }

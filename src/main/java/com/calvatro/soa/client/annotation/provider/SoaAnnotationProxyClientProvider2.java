@@ -58,7 +58,7 @@ public class SoaAnnotationProxyClientProvider2 extends SoaProxyClientProvider im
         //创建proxy配置
         AnnotationProxyConfig annotationProxyConfig = new AnnotationProxyConfig(soaServiceClient, clazz, jsonCallGlobalConfig);
         //创建proxy
-        createProxy(annotationProxyConfig);
+        createProxyAndRegist(annotationProxyConfig);
     }
     /**
      * Rules: no serviceVersion allows at most one beanName; otherwise beanNames may not outnumber

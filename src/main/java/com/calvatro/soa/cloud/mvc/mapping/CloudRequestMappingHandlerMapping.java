@@ -156,7 +156,7 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
         List<String> res = new ArrayList<>();
         Flowable finalMethodPathStream = methodPathStream;
         String finalVersion = version;
-        interfacePathStream.forEach(x -> finalMethodPathStream.forEach(y -> res.add(combineAll("/cloud", (String) x, finalVersion, (String) y))));
+        interfacePathStream.forEach(x -> finalMethodPathStream.forEach(y -> res.add(combineAll(properties.getCloudContextPath(), (String) x, finalVersion, (String) y))));
         return res.toArray(new String[res.size()]);
     }
 

@@ -22,7 +22,7 @@ public class RemoteCall {
 
     }
 
-    public <T> T call(SoaMethodLocatorMetadata soaMethodLocatorMetadata, SoaTypeReference<T> soaTypeReference) {
+    public <T> T call(SoaMethodLocatorMetadata soaMethodLocatorMetadata, SoaTypeReference soaTypeReference) {
         String version = DEFAULT_SERVICE_VERSION;
         String serviceName = soaMethodLocatorMetadata.getServiceName();
 

@@ -1,9 +1,0 @@
-package com.calvatro.soa.client.business;
-
-/**
- * Locator metadata that also carries a type reference for the result.
- */
-public interface TypeReferenceMetatata extends SoaMethodLocatorMetadata
-{
-    public abstract SoaTypeReference getSoaTypeReference();
-}
