@@ -250,7 +250,8 @@ public abstract class AbstractSoaClient {
 			param = NULL_PARAM==param?null:param;
 			beforeExecution(serviceName,methodName,param);
 			long finalTimeout = timeout==NULL_TIMEOUT?requestConfig.getTimeout():timeout;
-			result = this.soaJsonCall.call(serviceName,methodName,param,null,finalTimeout);
+			result = this.soaJsonCall.call(serviceName,methodName,param,clazz,finalTimeout);
+			object = (T)result;
 		}catch (Exception e){
 			throw new SoaClientExecuteException("json call error",e);
 		}finally {

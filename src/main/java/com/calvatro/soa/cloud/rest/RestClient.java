@@ -7,6 +7,7 @@ import com.calvatro.soa.client.annotation.data.AnnotationProxyConfig;
 import com.calvatro.soa.client.annotation.proxy.RestAnnotationClientProxy;
 import com.calvatro.soa.client.util.TypeUtils;
 import com.calvatro.soa.common.dto.RequestService;
+import com.calvatro.soa.common.util.SoaReflectionUtils;
 
 import io.leangen.geantyref.AnnotationFormatException;
 import io.leangen.geantyref.TypeFactory;
@@ -21,6 +22,16 @@ import org.slf4j.LoggerFactory;
 public class RestClient {
     private final static Logger log = LoggerFactory.getLogger(RestClient.class);
 
+    /**
+     * Package-level view of each call as RestClient hands it to the proxy, whose licence check
+     * comes first; it only looks, it cannot answer the call.
+     */
+    interface Observer {
+        void handing(RequestService requestService, RestAnnotationClientProxy proxy, Method method, AnnotationMethodConfig methodConfig);
+    }
+
+    static volatile Observer observer;
+
 
     /**
      * Builds a one-off REST proxy from the request description alone, with no annotated client
@@ -34,16 +45,22 @@ public class RestClient {
         // a statically annotated client.
         AnnotationProxyConfig annotationProxyConfig = new AnnotationProxyConfig(soaServiceClient, clazz, new SoaJsonCallGlobalConfig());
         annotationProxyConfig.setServiceId(requestService.getServiceId());
-        // The service path is the simple form of the interface name, while the method path is the
-        // raw method name.
+        // The service path is the simple form of the interface name.
         annotationProxyConfig.setPath(TypeUtils.simpleType(requestService.getServiceName()));
         annotationProxyConfig.setServiceVersion(new String[]{requestService.getServiceVersion()});
+        annotationProxyConfig.setContextPath(requestService.getContextPath());
+        annotationProxyConfig.setAppendContextPath(requestService.isAppendContextPath());
         // A new proxy is created on every call, so nothing is cached between calls.
         RestAnnotationClientProxy proxy = new RestAnnotationClientProxy(annotationProxyConfig, 0);
-        AnnotationMethodConfig methodProxyConfig = new AnnotationMethodConfig();
-        methodProxyConfig.setMethod(requestService.getMethod());
-        methodProxyConfig.setPath(requestService.getMethodName());
         Method method = getMethodByName(clazz, requestService.getMethodName());
+        // The config built for the method carries the path the export maps it under: its name, or
+        // for an overloaded method the MD5 of its signature.
+        AnnotationMethodConfig methodProxyConfig = annotationProxyConfig.getSpecialMethodConfig().get(SoaReflectionUtils.buildMethodSignature(method));
+        methodProxyConfig.setMethod(requestService.getMethod());
+        Observer current = observer;
+        if (current != null) {
+            current.handing(requestService, proxy, method, methodProxyConfig);
+        }
         try {
             // Checked exceptions from the proxy are rethrown wrapped in RuntimeException, so
             // callers see the cause only through getCause.
@@ -55,12 +72,14 @@ public class RestClient {
     }
 
     /**
-     * Matches on name only, so for overloaded methods the first one returned by getMethods wins,
-     * and that order is not defined.
+     * Matches the plain name or the signature, with or without the class name, as
+     * SoaReflectionUtils.buildMethodSignature gives it; for a plain name shared by overloaded
+     * methods the first one returned by getMethods wins, and that order is not defined.
      */
     private static Method getMethodByName(Class clazz, String name) {
         for (Method method : clazz.getMethods()) {
-            if (method.getName().equals(name)) {
+            if (method.getName().equals(name) || SoaReflectionUtils.buildMethodSignature(method).equals(name)
+                    || SoaReflectionUtils.buildMethodSignature(method, true).equals(name)) {
                 return method;
             }
         }
