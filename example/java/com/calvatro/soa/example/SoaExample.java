@@ -21,6 +21,8 @@ public class SoaExample {
         System.out.println("in-process ZooKeeper at " + zkConnect);
         try {
             // each part of the example starts what it needs and prints what it gets back
+            CloudExample.run(zkConnect);
+            CloudExample.stop(zkConnect);
         } finally {
             factory.shutdown();
         }

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Argument settings of one client method: the parameter type names sent with the call, whether
- * the method name is overloaded, and one AnnotationArgumentConfig per parameter annotation.
+ * the method name is overloaded, and one AnnotationArgumentConfig per parameter.
  */
 public class AnnotationArgumentsConfig {
 

@@ -123,11 +123,9 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
                     parameterTypes[j] = oldParameterTypes[j].getName();
                 }
                 for (int j = 0; j < paramAnnotations.length; j++) {
-                    // One argument config is added per annotation, not per parameter. A parameter
-                    // with two annotations yields two entries, and a parameter with none yields no
-                    // entry.
+                    // One argument config per parameter, filled from its SoaMethodParam if any.
+                    AnnotationArgumentConfig argumentConfig = new AnnotationArgumentConfig();
                     for (Annotation specificAnnotation : paramAnnotations[j]) {
-                        AnnotationArgumentConfig argumentConfig = new AnnotationArgumentConfig();
                         if (specificAnnotation instanceof SoaMethodParam) {
                             String parameterType = ((SoaMethodParam) specificAnnotation).type();
                             if (!"".equals(parameterType)) {
@@ -138,9 +136,9 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
                             argumentConfig.setNotNull(((SoaMethodParam) specificAnnotation).notNull());
                             argumentConfig.setArgsType(parameterType);
                         }
-                        argumentConfig.setName(getParamName(method.getParameters()[j]));
-                        annotationArgumentConfigs.add(argumentConfig);
                     }
+                    argumentConfig.setName(getParamName(method.getParameters()[j]));
+                    annotationArgumentConfigs.add(argumentConfig);
                 }
                 // Explicit types are kept when a SoaMethodParam supplied one, even for a method
                 // whose name is unique, but only an overloaded method uses them for the path
@@ -291,9 +289,7 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
             path = requestMapping.path()[0];
         }
         SoaMethodClient methodClient = AnnotatedElementUtils.findMergedAnnotation(method, SoaMethodClient.class);
-        if (methodClient != null) {
-            // This overrides unconditionally, so an empty SoaMethodClient path discards the hash
-            // and the RequestMapping path, leaving the method name.
+        if (methodClient != null && !StringUtils.isEmpty(methodClient.path())) {
             path = methodClient.path();
         }
         return StringUtils.isEmpty(path) ? method.getName() : path;

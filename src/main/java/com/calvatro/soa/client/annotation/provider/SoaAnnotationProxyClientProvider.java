@@ -91,6 +91,7 @@ public class SoaAnnotationProxyClientProvider extends SoaProxyClientProvider imp
         }
 
         SoaServiceClient serviceClient = (SoaServiceClient) clazz.getAnnotation(SoaServiceClient.class);
+        checkAnnotationValid(serviceClient, clazz);
 
         AnnotationProxyConfig annotationProxyConfig = new AnnotationProxyConfig(serviceClient, clazz, jsonCallGlobalConfig);
         // With both useDubbo and useRest set, createProxyAndRegist runs twice; each run builds

@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.bind.support.WebDataBinderFactory;
@@ -73,13 +74,13 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
             return false;
         }
 
-        // Only the declaring class is checked, without merged or inherited lookup; a method-level
-        // SoaMethodRegister overrides the class-level switch.
-        SoaServiceRegister soaServiceRegister = parameter.getMethod().getDeclaringClass().getAnnotation(SoaServiceRegister.class);
+        // Found as the mapping finds them: merged lookup on the handler class and on the method; a
+        // method-level SoaMethodRegister overrides the class-level switch.
+        SoaServiceRegister soaServiceRegister = AnnotatedElementUtils.findMergedAnnotation(parameter.getContainingClass(), SoaServiceRegister.class);
         if (soaServiceRegister == null) {
             return false;
         }
-        SoaMethodRegister soaMethodRegister = parameter.getMethodAnnotation(SoaMethodRegister.class);
+        SoaMethodRegister soaMethodRegister = AnnotatedElementUtils.findMergedAnnotation(parameter.getMethod(), SoaMethodRegister.class);
         // if no SoaMethodRegister := soaMethodRegister == null
         if (soaMethodRegister == null) {
             return soaServiceRegister.restArgumentResolver().osoaInputStreamResolver();

@@ -1,0 +1,83 @@
+package com.calvatro.soa.spring.cloud.starter.app;
+
+import com.calvatro.architecture.caddy.SystemContext;
+import com.calvatro.soa.annotation.SoaServiceRegister;
+import com.calvatro.soa.client.annotation.SoaMethodClient;
+import com.calvatro.soa.client.annotation.SoaMethodParam;
+import com.calvatro.soa.client.annotation.SoaServiceClient;
+import com.calvatro.soa.spring.cloud.starter.annotation.EnableSoaServiceClients;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.context.annotation.Import;
+import org.springframework.web.bind.annotation.RequestParam;
+
+/**
+ * Boot application shared by the cloud tests: exports GreetingService, gets GreetingClient as a bean.
+ */
+@SpringBootConfiguration
+@EnableAutoConfiguration
+@EnableSoaServiceClients(basePackageClasses = CloudTestApp.class)
+@Import(CloudTestApp.GreetingServiceImpl.class)
+public class CloudTestApp {
+
+    public interface GreetingService {
+        String hello(String name);
+
+        List<Greeting> hello(String name, int times);
+
+        String fail(String reason);
+    }
+
+    public static class Greeting {
+        public String text;
+        public String caller;
+    }
+
+    /**
+     * Declares the two-parameter hello, so that mapped method's declaring class has no SoaServiceRegister.
+     */
+    public abstract static class BaseGreetingService implements GreetingService {
+        @Override
+        public List<Greeting> hello(String name, int times) {
+            List<Greeting> greetings = new ArrayList<>();
+            for (int i = 0; i < times; i++) {
+                Greeting greeting = new Greeting();
+                greeting.text = "hello " + name + " #" + i;
+                greeting.caller = SystemContext.getContextMap() == null ? null : SystemContext.getContextMap().get("caller");
+                greetings.add(greeting);
+            }
+            return greetings;
+        }
+    }
+
+    @SoaServiceRegister(interfaceClass = GreetingService.class, version = "1.0")
+    public static class GreetingServiceImpl extends BaseGreetingService {
+        public static final AtomicInteger CALLS = new AtomicInteger();
+
+        @Override
+        public String hello(String name) {
+            CALLS.incrementAndGet();
+            return "hello " + name;
+        }
+
+        @Override
+        public String fail(String reason) {
+            throw new IllegalStateException(reason);
+        }
+    }
+
+    @SoaServiceClient(name = "soa-cloud-test", interfaceName = "GreetingService", serviceVersion = "1.0", beanNames = "greetingClient")
+    public interface GreetingClient {
+        String hello(String name);
+
+        @SoaMethodClient(timeout = 5000)
+        List<Greeting> hello(@SoaMethodParam("who") @RequestParam("n") String name, int times);
+
+        String fail(String reason);
+    }
+}
