@@ -2,14 +2,27 @@ package com.calvatro.soa.example;
 
 import com.calvatro.soa.client.OSoaJsonCallFactory;
 import com.calvatro.soa.client.SoaJsonCall;
+import com.calvatro.soa.client.annotation.SoaServiceClient;
+import com.calvatro.soa.client.annotation.config.SoaJsonCallGlobalConfig;
+import com.calvatro.soa.client.annotation.data.AnnotationMethodConfig;
+import com.calvatro.soa.client.annotation.data.AnnotationProxyConfig;
 import com.calvatro.soa.client.annotation.proxy.RestClientProxy;
 import com.calvatro.soa.client.business.SoaBasicsClient;
+import com.calvatro.soa.client.util.TypeUtils;
 import com.calvatro.soa.cloud.rest.RestClient;
 import com.calvatro.soa.common.dto.ClientProfile;
 import com.calvatro.soa.common.dto.RequestConfig;
 import com.calvatro.soa.common.dto.RequestService;
+import com.calvatro.soa.common.util.SoaReflectionUtils;
+import com.calvatro.soa.example.cloud.HelloService;
+import com.calvatro.soa.microservice.MicroserviceProvider;
+
+import io.leangen.geantyref.TypeFactory;
+
+import java.lang.reflect.Method;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -87,6 +100,24 @@ public class JsonCallExample {
         proxyFactory.addAdvice(new RestClientProxy(profile, GreetService.class));
         GreetService service = (GreetService) proxyFactory.getProxy();
         send("RestClientProxy for greeter 3.0 under /p: service.greet(\"Bob\", 2)", () -> service.greet("Bob", 2));
+
+        // Behind the check: the request RestClient builds for the running export, sent by the
+        // Microservice itself (RestClient's proxy config and method config for the same method)
+        RequestService hello = new RequestService();
+        hello.setServiceId(CloudExample.SERVICE_ID);
+        hello.setServiceName(HelloService.class.getName());
+        hello.setMethodName("hello");
+        hello.setServiceVersion("1.0");
+        hello.setMethodParameters(new Object[]{"Dee"});
+        hello.setReturnType(String.class);
+        send("RestClient.call(" + describe(hello) + ")", () -> RestClient.call(hello));
+        Method method = HelloService.class.getMethod("hello", String.class);
+        AnnotationProxyConfig proxyConfig = new AnnotationProxyConfig(TypeFactory.annotation(SoaServiceClient.class,
+                Collections.singletonMap("name", hello.getServiceId())), HelloService.class, new SoaJsonCallGlobalConfig());
+        AnnotationMethodConfig methodConfig = proxyConfig.getSpecialMethodConfig().get(SoaReflectionUtils.buildMethodSignature(method));
+        send("behind the check, Microservice.invoke with the same request", () -> MicroserviceProvider.getMicroservice().invoke(
+                hello.getServiceId(), TypeUtils.simpleType(hello.getServiceName()), hello.getServiceVersion(), method,
+                hello.getMethodParameters(), hello.getReturnType(), methodConfig, null, hello.getMethod(), proxyConfig));
     }
 
     private static String describe(RequestService request) {

@@ -15,11 +15,14 @@ import com.calvatro.soa.client.annotation.data.AnnotationBaseConfig;
 import com.calvatro.soa.client.annotation.provider.SoaAnnotationProxyClientProvider;
 import com.calvatro.soa.client.annotation.proxy.RestAnnotationClientProxy;
 import com.calvatro.soa.client.business.SoaClientExecuteException;
+import com.calvatro.soa.client.business.SoaTypeReference;
 import com.calvatro.soa.cloud.discovery.properties.DiscoveryClientProperties;
 import com.calvatro.soa.cloud.mvc.adaptor.CloudRequestMappingHandlerAdapter;
 import com.calvatro.soa.cloud.mvc.exception.CloudErrorAttributes;
 import com.calvatro.soa.cloud.mvc.mapping.CloudRequestMappingHandlerMapping;
+import com.calvatro.soa.cloud.rest.RestClientBehindTicket;
 import com.calvatro.soa.cloud.util.MD5Utils;
+import com.calvatro.soa.common.dto.RequestService;
 import com.calvatro.soa.common.spring.SoaSpringContext;
 import com.calvatro.soa.common.util.SoaReflectionUtils;
 import com.calvatro.soa.component.OsoaComponentTicket;
@@ -194,6 +197,21 @@ class SoaCloudStarterTest {
         SoaClientExecuteException missing = assertThrows(SoaClientExecuteException.class,
                 () -> invokeBehindTicket(proxy, "soa-missing", hello, "Ann"));
         assertTrue(missing.getMessage().contains("soa-missing"));
+    }
+
+    @Test
+    @Order(5)
+    void restClientRequestRoundTripsBehindRefusal() throws Exception {
+        RequestService request = new RequestService();
+        request.setServiceId("soa-cloud-test");
+        request.setServiceName(CloudTestApp.GreetingService.class.getName());
+        request.setServiceVersion("1.0");
+        request.setMethodName(SoaReflectionUtils.buildMethodSignature(CloudTestApp.GreetingService.class.getMethod("hello", String.class, int.class)));
+        request.setMethodParameters(new Object[]{"Cy", 1});
+        request.setReturnType(new SoaTypeReference<List<Greeting>>() {}.getType());
+        @SuppressWarnings("unchecked")
+        List<Greeting> greetings = (List<Greeting>) RestClientBehindTicket.call(request);
+        assertEquals("hello Cy #0", greetings.get(0).text);
     }
 
     @Test
