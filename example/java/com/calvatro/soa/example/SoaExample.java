@@ -21,6 +21,7 @@ public class SoaExample {
         System.out.println("in-process ZooKeeper at " + zkConnect);
         try {
             // each part of the example starts what it needs and prints what it gets back
+            DubboExample.run(zkConnect);
         } finally {
             factory.shutdown();
         }

@@ -2,6 +2,7 @@ package com.calvatro.soa.client.annotation.provider;
 
 import com.calvatro.soa.client.annotation.config.SoaJsonCallGlobalConfig;
 import com.calvatro.soa.client.annotation.data.AnnotationProxyConfig;
+import com.calvatro.soa.client.annotation.proxy.DubboAnnotationClientProxy;
 import com.calvatro.soa.client.annotation.proxy.RestAnnotationClientProxy;
 import com.calvatro.soa.client.annotation.register.LocalMemoryProxyBeanRegister;
 import com.calvatro.soa.client.annotation.register.ProxyBeanContainer;
@@ -65,17 +66,27 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
             annotationProxyConfig.setEnvironment(environment);
         }
 
-        // Only REST clients get a proxy; any other client is skipped without a log message.
+        // A REST proxy, then a Dubbo proxy, each as configured; both take the same bean name.
         if (annotationProxyConfig.getSoaServiceClient().useRest()) { //如果使用REST协议
             RestAnnotationClientProxy restAnnotationClientProxy = new RestAnnotationClientProxy(annotationProxyConfig, index);
             // An existing bean with the same name and class wins, and the new proxy is dropped
             // with a warning, so re-registering is idempotent.
             if (checkBeanExists(restAnnotationClientProxy.getBeanName(), restAnnotationClientProxy.getProxyClass())) {
                 logger.warn("soaServiceClientCreateBean has exist beanName:{} when createProxy:{}", restAnnotationClientProxy.getBeanName(), restAnnotationClientProxy.getProxyClass());
+            } else {
+                Object proxyObject = doCreateProxy(restAnnotationClientProxy);
+                registerBean(restAnnotationClientProxy.getBeanName(), proxyObject, restAnnotationClientProxy.getProxyClass());
+            }
+        }
+        if (annotationProxyConfig.getSoaServiceClient().useDubbo()) { //如果使用dubbo协议
+            DubboAnnotationClientProxy dubboAnnotationClientProxy = new DubboAnnotationClientProxy(annotationProxyConfig, index, jsonCallGlobalConfig);
+            if (checkBeanExists(dubboAnnotationClientProxy.getBeanName(), dubboAnnotationClientProxy.getProxyClass())) {
+                logger.warn("soaServiceClientCreateBean has exist beanName:{} when createProxy:{}", dubboAnnotationClientProxy.getBeanName(), dubboAnnotationClientProxy.getProxyClass());
                 return;
             }
-            Object proxyObject = doCreateProxy(restAnnotationClientProxy);
-            registerBean(restAnnotationClientProxy.getBeanName(), proxyObject, restAnnotationClientProxy.getProxyClass());
+            dubboAnnotationClientProxy.init();
+            Object proxyObject = doCreateProxy(dubboAnnotationClientProxy);
+            registerBean(dubboAnnotationClientProxy.getBeanName(), proxyObject, dubboAnnotationClientProxy.getProxyClass());
         }
     }
 
@@ -87,6 +98,13 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
         ProxyFactory proxyFactory = new ProxyFactory();
         proxyFactory.setInterfaces(new Class[]{restAnnotationClientProxy.getProxyClass()});
         proxyFactory.addAdvice(restAnnotationClientProxy);
+        return proxyFactory.getProxy();
+    }
+
+    public Object doCreateProxy(DubboAnnotationClientProxy dubboAnnotationClientProxy) {
+        ProxyFactory proxyFactory = new ProxyFactory();
+        proxyFactory.setInterfaces(new Class[]{dubboAnnotationClientProxy.getProxyClass()});
+        proxyFactory.addAdvice(dubboAnnotationClientProxy);
         return proxyFactory.getProxy();
     }
 

@@ -2,6 +2,7 @@ package com.calvatro.soa.client.annotation.proxy;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ConsumerConfig;
+import com.alibaba.dubbo.config.MethodConfig;
 import com.alibaba.dubbo.config.ModuleConfig;
 import com.alibaba.dubbo.config.MonitorConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
@@ -251,7 +252,18 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
             AnnotationUtil.appendAnnotation(annotationBaseConfig.getSoaServiceClient().getClass(), annotationBaseConfig.getSoaServiceClient(), referenceConfig);
 
             // Per-method annotation configs become the reference's method configs.
-            referenceConfig.setMethods((List)annotationBaseConfig.getSpecialMethodConfig().values());
+            List<MethodConfig> methodConfigs = new ArrayList<>();
+            for (AnnotationMethodConfig annotationMethodConfig : annotationBaseConfig.getSpecialMethodConfig().values()) {
+                MethodConfig methodConfig = new MethodConfig();
+                methodConfig.setName(annotationMethodConfig.getName());
+                methodConfig.setTimeout(annotationMethodConfig.getTimeout());
+                methodConfig.setRetries(annotationMethodConfig.getRetries());
+                methodConfig.setMerger(annotationMethodConfig.getMerger());
+                methodConfig.setValidation(annotationMethodConfig.getValidation());
+                methodConfig.setLoadbalance(annotationMethodConfig.getLoadbalance());
+                methodConfigs.add(methodConfig);
+            }
+            referenceConfig.setMethods(methodConfigs);
             DubboConfigUtil.modifyReferenceConfig(referenceConfig,serviceVersion,annotationBaseConfig.getSoaServiceClient().timeout(),true);
             referenceConfig.setInterface(interfaceName);
 
@@ -395,8 +407,8 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
                 Object configFromDubboProperties = null;
                 if (clazz.isAssignableFrom(ApplicationConfig.class)) {
                     configFromDubboProperties = dubboPropertiesSupport.parseApplication(null,dubboProperties,applicationContext.getEnvironment(),"application");
-                } else if (clazz.isAssignableFrom(RegistryConfig.class)) {
-                    configFromDubboProperties = dubboPropertiesSupport.parseRegistry(beanName,dubboProperties,applicationContext.getEnvironment(),"module");
+                } else if (clazz.isAssignableFrom(ModuleConfig.class)) {
+                    configFromDubboProperties = dubboPropertiesSupport.parseModule(beanName,dubboProperties,applicationContext.getEnvironment(),"module");
                 } else if (clazz.isAssignableFrom(ConsumerConfig.class)) {
                     configFromDubboProperties = dubboPropertiesSupport.parseConsumer(beanName,dubboProperties,applicationContext.getEnvironment(),"consumer");
                 } else if (clazz.isAssignableFrom(RegistryConfig.class)) {
