@@ -24,6 +24,7 @@ public class SoaExample {
             CloudExample.run(zkConnect);
             JsonCallExample.run(zkConnect);
             CloudExample.stop(zkConnect);
+            DubboExample.run(zkConnect);
         } finally {
             factory.shutdown();
         }
