@@ -11,6 +11,7 @@ import com.calvatro.soa.client.annotation.register.SpringContextProxyBeanRegiste
 
 import java.util.Map;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,7 +86,7 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
                 return;
             }
             dubboAnnotationClientProxy.init();
-            Object proxyObject = doCreateProxy(dubboAnnotationClientProxy);
+            Object proxyObject = doCreateProxy(dubboAnnotationClientProxy.getProxyClass(), dubboAnnotationClientProxy);
             registerBean(dubboAnnotationClientProxy.getBeanName(), proxyObject, dubboAnnotationClientProxy.getProxyClass());
         }
     }
@@ -95,16 +96,13 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
      * interceptor. The proxy class must therefore be an interface.
      */
     public Object doCreateProxy(RestAnnotationClientProxy restAnnotationClientProxy) {
-        ProxyFactory proxyFactory = new ProxyFactory();
-        proxyFactory.setInterfaces(new Class[]{restAnnotationClientProxy.getProxyClass()});
-        proxyFactory.addAdvice(restAnnotationClientProxy);
-        return proxyFactory.getProxy();
+        return doCreateProxy(restAnnotationClientProxy.getProxyClass(), restAnnotationClientProxy);
     }
 
-    public Object doCreateProxy(DubboAnnotationClientProxy dubboAnnotationClientProxy) {
+    public Object doCreateProxy(Class proxyClass, MethodInterceptor interceptor) {
         ProxyFactory proxyFactory = new ProxyFactory();
-        proxyFactory.setInterfaces(new Class[]{dubboAnnotationClientProxy.getProxyClass()});
-        proxyFactory.addAdvice(dubboAnnotationClientProxy);
+        proxyFactory.setInterfaces(new Class[]{proxyClass});
+        proxyFactory.addAdvice(interceptor);
         return proxyFactory.getProxy();
     }
 
