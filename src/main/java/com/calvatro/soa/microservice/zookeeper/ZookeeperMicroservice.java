@@ -131,7 +131,8 @@ public class ZookeeperMicroservice implements Microservice {
      * 参数按 RestAnnotationClientProxy 的传法：serviceName 为 serviceId，methodName 为服务路径（接口简单名），
      * argsType 为服务版本。路径：contextPath + cloudContextPath（取自实例元数据）+ 服务路径 + 版本 + 方法路径，
      * 方法路径为 methodConfig 的 path（重载方法是签名 MD5），与发布端的映射一致。
-     * 请求体：一个参数为它的 JSON，多个参数为 JSON 数组；返回头 Return-Type: String 时结果是原样的字符串
+     * 请求体：一个参数为它的 JSON，多个参数为 JSON 数组；返回头 Return-Type: String 时结果是原样的字符串，
+     * 未给返回类型时结果是响应的 JSON 文本
      */
     @Override
     public Object invoke(String serviceName, String methodName, String argsType, Method method, Object[] args, Type returnType,
@@ -160,7 +161,10 @@ public class ZookeeperMicroservice implements Microservice {
         request.getHeaders().setContentType(MediaType.APPLICATION_JSON);
         request.getHeaders().setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
         if (args != null && args.length > 0) {
-            request.getBody().write(JSON.toJSONString(args.length == 1 ? args[0] : args).getBytes(StandardCharsets.UTF_8));
+            // String[] 是 SoaJsonCall/AbstractSoaClient 已写好的 JSON 文本，原样发送；对象参数在这里转成 JSON
+            String json = !(args instanceof String[]) ? JSON.toJSONString(args.length == 1 ? args[0] : args)
+                    : args.length == 1 ? String.valueOf(args[0]) : "[" + String.join(",", (String[]) args) + "]";
+            request.getBody().write(json.getBytes(StandardCharsets.UTF_8));
         }
         try (ClientHttpResponse response = request.execute()) {
             int status = response.getRawStatusCode();
@@ -172,7 +176,8 @@ public class ZookeeperMicroservice implements Microservice {
                 // CloudHandlerMethodReturnValueHandler 用平台默认字符集写出字符串
                 return new String(body);
             }
-            return body.length == 0 ? null : JSON.parseObject(new String(body, StandardCharsets.UTF_8), returnType);
+            String text = body.length == 0 ? null : new String(body, StandardCharsets.UTF_8);
+            return text == null || returnType == null ? text : JSON.parseObject(text, returnType);
         }
     }
 

@@ -29,7 +29,7 @@ import com.calvatro.soa.component.OsoaComponentTicket;
 import com.calvatro.soa.microservice.MicroserviceProvider;
 import com.calvatro.soa.spring.cloud.starter.app.CloudTestApp;
 import com.calvatro.soa.spring.cloud.starter.app.CloudTestApp.Greeting;
-import com.calvatro.soa.spring.cloud.starter.app.CloudTestApp.GreetingClient;
+import com.calvatro.soa.spring.cloud.starter.app.client.GreetingClient;
 import com.calvatro.soa.spring.cloud.starter.app.CloudTestApp.GreetingServiceImpl;
 import com.calvatro.soa.spring.cloud.starter.configuration.SoaCloudAutoConfiguration;
 
@@ -57,6 +57,7 @@ import org.springframework.aop.framework.Advised;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.servlet.error.ErrorAttributes;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
  * Jobs 1-4 on one Boot application: start, REST export under the cloud path, ZooKeeper discovery,
@@ -212,6 +213,13 @@ class SoaCloudStarterTest {
         @SuppressWarnings("unchecked")
         List<Greeting> greetings = (List<Greeting>) RestClientBehindTicket.call(request);
         assertEquals("hello Cy #0", greetings.get(0).text);
+
+        // JSON texts as SoaJsonCall.call(serviceId, ...) builds them: sent as they are, the object
+        // result comes back as its JSON text
+        RequestService json = new RequestService("soa-cloud-test", request.getServiceName(), request.getMethodName(), "1.0",
+                RequestMethod.POST, new String[]{"\"Cy\"", "1"});
+        String text = (String) RestClientBehindTicket.call(json);
+        assertEquals("hello Cy #0", JSON.parseArray(text, Greeting.class).get(0).text);
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.calvatro.soa.spring.cloud.starter.app;
 
 import com.calvatro.architecture.caddy.SystemContext;
 import com.calvatro.soa.annotation.SoaServiceRegister;
-import com.calvatro.soa.client.annotation.SoaMethodClient;
-import com.calvatro.soa.client.annotation.SoaMethodParam;
-import com.calvatro.soa.client.annotation.SoaServiceClient;
 import com.calvatro.soa.spring.cloud.starter.annotation.EnableSoaServiceClients;
+import com.calvatro.soa.spring.cloud.starter.app.client.GreetingClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.annotation.Import;
-import org.springframework.web.bind.annotation.RequestParam;
 
 /**
- * Boot application shared by the cloud tests: exports GreetingService, gets GreetingClient as a bean.
+ * Boot application shared by the cloud tests: exports GreetingService, gets GreetingClient (scanned from its own package) as a bean.
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration
-@EnableSoaServiceClients(basePackageClasses = CloudTestApp.class)
+@EnableSoaServiceClients(basePackageClasses = GreetingClient.class)
 @Import(CloudTestApp.GreetingServiceImpl.class)
 public class CloudTestApp {
 
@@ -69,15 +66,5 @@ public class CloudTestApp {
         public String fail(String reason) {
             throw new IllegalStateException(reason);
         }
-    }
-
-    @SoaServiceClient(name = "soa-cloud-test", interfaceName = "GreetingService", serviceVersion = "1.0", beanNames = "greetingClient")
-    public interface GreetingClient {
-        String hello(String name);
-
-        @SoaMethodClient(timeout = 5000)
-        List<Greeting> hello(@SoaMethodParam("who") @RequestParam("n") String name, int times);
-
-        String fail(String reason);
     }
 }
