@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ClassUtils;
 
 /**
  * SOA 配置容器：provider() 读 soa/provider.properties，client() 读 soa/client.properties。
@@ -68,10 +69,7 @@ public class ProperitesContainer {
                 logger.info("soa config loaded from {}", file.getAbsolutePath());
                 return props;
             }
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null) {
-                loader = ProperitesContainer.class.getClassLoader();
-            }
+            ClassLoader loader = ClassUtils.getDefaultClassLoader();
             try (InputStream in = loader.getResourceAsStream(fileName)) {
                 if (in != null) {
                     props.load(new InputStreamReader(in, StandardCharsets.UTF_8));

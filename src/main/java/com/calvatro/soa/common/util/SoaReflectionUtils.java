@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ClassUtils;
 
 /**
  * 反射工具。
@@ -96,10 +97,7 @@ public class SoaReflectionUtils {
             return defaultInstance;
         }
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader == null) {
-                loader = SoaReflectionUtils.class.getClassLoader();
-            }
+            ClassLoader loader = ClassUtils.getDefaultClassLoader();
             Class<?> clazz = Class.forName(className.trim(), true, loader);
             if (!type.isAssignableFrom(clazz)) {
                 logger.error("class {} is not a {}, use default {}", className, type.getName(), defaultInstance);

@@ -12,7 +12,7 @@ public class SoaUtil {
      * null、空串或只含空白字符时为 true
      */
     public static boolean isBlankString(String value) {
-        return value == null || value.trim().isEmpty();
+        return StringUtils.isBlank(value);
     }
 
     /**
