@@ -26,7 +26,7 @@ public class OSoaJsonCallFactory implements InitializingBean, DisposableBean, Fa
 
     private SoaJsonCall defaultCall;
 
-    private static OSoaJsonCallFactory oSoaJsonCallFactory;
+    private static volatile OSoaJsonCallFactory oSoaJsonCallFactory;
 
     private RequestConfig requestConfig;
 
@@ -36,8 +36,8 @@ public class OSoaJsonCallFactory implements InitializingBean, DisposableBean, Fa
     }
 
     /**
-     * Double-checked lazy singleton; the field is not volatile, so the unsynchronized first read
-     * is not guaranteed to see a fully built instance.
+     * Double-checked lazy singleton; the field is volatile, so the unsynchronized first read sees
+     * a fully built instance.
      */
     public static OSoaJsonCallFactory getInstance() {
         if (oSoaJsonCallFactory != null) {

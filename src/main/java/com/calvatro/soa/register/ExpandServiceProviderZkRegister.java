@@ -26,29 +26,24 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Registers a provider on the default ZooKeeper through the parent class, then also on every extra
- * ZooKeeper listed for the service's app under "<appName>.expand.zk", with one client per address.
+ * ZooKeeper listed for the service's app under "<appName>.expand.zk", with one client per address
+ * for each registered service.
  */
 public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
 
     private Logger logger = LoggerFactory.getLogger(ExpandServiceProviderZkRegister.class);
 
     /**
-     * Maps each expand connect string to its client. unRegist and updateProfile walk these
-     * clients, and a repeated address replaces the earlier client in the map.
+     * Maps each registered service's child path to its expand clients, keyed by expand connect
+     * string. unRegist and updateProfile walk only the clients of the service they are given.
      */
-    private Map<String, ZkClient> expandZkMap = new ConcurrentHashMap<String, ZkClient>();
+    private Map<String, Map<String, ZkClient>> expandZkMap = new ConcurrentHashMap<String, Map<String, ZkClient>>();
 
     /**
-     * Only set once at least one expand client has been registered. updateProfile checks it before
-     * writing to the expand clients.
+     * Only set once at least one expand client has been registered, and cleared once no service
+     * keeps expand clients. updateProfile checks it before writing to the expand clients.
      */
     private boolean isRegisterExpand = false;
-
-    /**
-     * Holds the child path of the last profile registered on an expand client. updateProfile
-     * writes to this one path on every expand client.
-     */
-    private String childPath;
 
     public ExpandServiceProviderZkRegister() throws SoaException {
         super();
@@ -71,12 +66,14 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
 
             String[] expandZKList = poolExpandZKList.split(";");
             if(expandZKList!=null && expandZKList.length>0){
+                Map<String, ZkClient> serviceZkMap = new ConcurrentHashMap<String, ZkClient>();
+                expandZkMap.put(ServiceRegisterPathDelegate.createChildPath(profile), serviceZkMap);
                 for (String expandZk : expandZKList) {
-                    // Opens a new client per address with 15000 and 60000 as its timeout
-                    // arguments. A failure on one address stops the loop, so later addresses are
-                    // never registered.
+                    // Opens this service's own client per address with 15000 and 60000 as its
+                    // timeout arguments. A failure on one address stops the loop, so later
+                    // addresses are never registered.
                     ZkClient expandZkClient = new ZkClient(expandZk,15000,60000);
-                    expandZkMap.put(expandZk,expandZkClient);
+                    serviceZkMap.put(expandZk,expandZkClient);
 
                     registerForExpend(expandZkClient,profile);
                     logger.info("SoaExporter publish service success to zk: "+expandZk+",serviceName:"+profile.getServiceName()+",url:"+profile.getServiceUrl());
@@ -94,9 +91,9 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
      */
     private void registerForExpend(final ZkClient zkClient, final ServiceProfile profile) throws InvalidParamException {
 
-        // The same creation runs twice. The second pass finds the nodes already present and does
-        // nothing, because each create is guarded by exists and tolerates NodeExistsException.
-        createExpandEphemeralZnodes(zkClient, profile);
+        // The persistent nodes, the roll path among them, are created on this client first, so the
+        // ephemeral nodes have their parents.
+        createExpandPersistentZnodes(zkClient, profile);
         createExpandEphemeralZnodes(zkClient, profile);
 
         // 订阅zk连接状态
@@ -113,7 +110,7 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
         });
 
         // 订阅本机数据临时节点变化
-        childPath = ServiceRegisterPathDelegate.createChildPath(profile);
+        String childPath = ServiceRegisterPathDelegate.createChildPath(profile);
         // Changes written to this node by others are merged into the local profile. Null data,
         // such as a node cleared to null, is ignored.
         zkClient.subscribeDataChanges(childPath, new IZkDataListener() {
@@ -147,9 +144,8 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
             public void handleChildChange(String parentPath,
                                           List<String> currentChilds) throws Exception {
 
-                // The refugee path is rebuilt through zkPathDelegate, which is bound to the
-                // default client and not to this expand client.
-                zkPathDelegate.createRefugeePath(profile);
+                // The refugee path is rebuilt on this expand client.
+                generateRefugeePath(zkClient, profile, "soa_camps/refugee");
             }
         });
 
@@ -283,28 +279,32 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
         super.unRegist(profile,providerConfig);
 
         String servicePath = profile.getServicePath();
-        for (Map.Entry<String, ZkClient> entry : expandZkMap.entrySet()) {
-            ZkClient zkClient = entry.getValue();
-            // Listeners are removed before the delete, so the child-change listener cannot
-            // recreate the node being removed.
-            zkClient.unsubscribeAll();
+        // Only this service's own expand clients are cleared, closed and dropped from the map.
+        Map<String, ZkClient> serviceZkMap = expandZkMap.remove(ServiceRegisterPathDelegate.createChildPath(profile));
+        if (serviceZkMap != null) {
+            for (Map.Entry<String, ZkClient> entry : serviceZkMap.entrySet()) {
+                ZkClient zkClient = entry.getValue();
+                // Listeners are removed before the delete, so the child-change listener cannot
+                // recreate the node being removed.
+                zkClient.unsubscribeAll();
 
-            if (zkClient.exists(servicePath)) {
-                zkClient.delete(servicePath);
-                // A client is closed only when the service path existed on it. Otherwise it stays
-                // open and stays in the map.
+                if (zkClient.exists(servicePath)) {
+                    zkClient.delete(servicePath);
+                }
                 zkClient.close();
             }
         }
-        isRegisterExpand = false;
+        isRegisterExpand = !expandZkMap.isEmpty();
     }
 
     @Override
-    public void updateProfile(ServiceProfile newProfile) {
+    public synchronized void updateProfile(ServiceProfile newProfile) {
         super.updateProfile(newProfile);
-        // Writes the new profile to each expand client at the single remembered childPath.
-        if (isRegisterExpand && newProfile != null) {
-            for (Map.Entry<String, ZkClient> entry : expandZkMap.entrySet()) {
+        // Writes the new profile to its own service's node on each of that service's expand clients.
+        String childPath = newProfile == null ? null : ServiceRegisterPathDelegate.createChildPath(newProfile);
+        Map<String, ZkClient> serviceZkMap = childPath == null ? null : expandZkMap.get(childPath);
+        if (isRegisterExpand && serviceZkMap != null) {
+            for (Map.Entry<String, ZkClient> entry : serviceZkMap.entrySet()) {
                 ZkClient zkClient = entry.getValue();
                 zkClient.writeData(childPath, newProfile);
             }

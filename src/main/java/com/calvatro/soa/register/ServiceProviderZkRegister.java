@@ -15,6 +15,8 @@ import com.calvatro.zk.client.exception.ZkNodeExistsException;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.Watcher;
@@ -33,12 +35,12 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
     protected ServiceRegisterPathDelegate zkPathDelegate = null;
 
     private String parentPath = "";
-    private String childPath = "";
 
     /**
-     * Gates updateProfile, so writes happen only between regist and unRegist.
+     * Maps each registered service's child path to the unsubscribing of the listeners regist set up
+     * for it. unRegist runs and removes it, and updateProfile writes only to a service present here.
      */
-    private boolean isRegisted = false;
+    private Map<String, Runnable> registeredListeners = new ConcurrentHashMap<String, Runnable>();
 
     public ServiceProviderZkRegister() throws SoaException {
         this._zkClient = ZkUtil.getZkClientInstance();
@@ -77,7 +79,7 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
 
 
         // 订阅zk连接状态
-        _zkClient.subscribeStateChanges(new IZkStateListener() {
+        final IZkStateListener stateListener = new IZkStateListener() {
             public void handleStateChanged(Watcher.Event.KeeperState state) throws Exception {
                 logger.debug("Soa said: zk connection state change to:" + state.toString());
             }
@@ -87,11 +89,12 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
                 // zk 断开连接重连后，注册zk临时节点
                 createEphemeralZnodes(profile,providerConfig);
             }
-        });
+        };
+        _zkClient.subscribeStateChanges(stateListener);
 
         // 订阅本机数据临时节点变化
-        String childPath = ServiceRegisterPathDelegate.createChildPath(profile);
-        _zkClient.subscribeDataChanges(childPath, new IZkDataListener() {
+        final String childPath = ServiceRegisterPathDelegate.createChildPath(profile);
+        final IZkDataListener dataListener = new IZkDataListener() {
             public void handleDataChange(String dataPath, Object data) throws Exception {
                 if (data != null) {
                     ServiceProfile nsp = (ServiceProfile) data;
@@ -102,31 +105,42 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
             public void handleDataDeleted(String dataPath) throws Exception {
                 logger.debug("Soa said: " + dataPath + "has deleted!!!");
             }
-        });
+        };
+        _zkClient.subscribeDataChanges(childPath, dataListener);
 
         // 订阅本机数据临时节点父结点变化
-        _zkClient.subscribeChildChanges(parentPath, new IZkChildListener() {
+        final String listenedParentPath = parentPath;
+        final IZkChildListener childListener = new IZkChildListener() {
             public void handleChildChange(String parentPath,
                                           List<String> currentChilds) throws Exception {
 
                 // Recreates this process's ephemeral nodes whenever the parent's children change,
-                // for example after an external delete.
+                // for example after an external delete, until unRegist unsubscribes it.
                 createEphemeralZnodes(profile,providerConfig);
             }
-        });
+        };
+        _zkClient.subscribeChildChanges(listenedParentPath, childListener);
 
         // 订阅避难所临时节点父结点变化
-        String baseCampPath = zkPathDelegate.createBaseCampPath(profile);
-        _zkClient.subscribeChildChanges(baseCampPath, new IZkChildListener() {
+        final String baseCampPath = zkPathDelegate.createBaseCampPath(profile);
+        final IZkChildListener baseCampListener = new IZkChildListener() {
             public void handleChildChange(String parentPath,
                                           List<String> currentChilds) throws Exception {
 
                 zkPathDelegate.createRefugeePath(profile);
             }
-        });
+        };
+        _zkClient.subscribeChildChanges(baseCampPath, baseCampListener);
 
-        // Set last, so a failure part-way through leaves updateProfile as a no-op.
-        isRegisted = true;
+        // Put last, so a failure part-way through leaves updateProfile as a no-op.
+        registeredListeners.put(childPath, new Runnable() {
+            public void run() {
+                _zkClient.unsubscribeStateChanges(stateListener);
+                _zkClient.unsubscribeDataChanges(childPath, dataListener);
+                _zkClient.unsubscribeChildChanges(listenedParentPath, childListener);
+                _zkClient.unsubscribeChildChanges(baseCampPath, baseCampListener);
+            }
+        });
     }
 
     private void listenerServiceAppCode(final ZkClient zkClient, final ServiceProviderZkRegister serviceProviderZkRegister, final ServiceProfile profile, final ProviderConfig providerConfig) {
@@ -138,14 +152,20 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
             _zkClient.subscribeDataChanges("/ServiceAppCodeRelation", new IZkDataListener() {
                 public void handleDataChange(String dataPath, Object data) throws Exception {
 
-                    profile.reSetServicePath();
-                    // Re-registers only when the translation reports that the domain changed. The
-                    // node paths are cleared first so they are rebuilt for the new domain.
-                    if (ServiceAppCodeRecordInZk.translateServiceAppCode2Domain(_zkClient, profile, null)) {
-                        serviceProviderZkRegister.unRegist(profile,providerConfig);
-                        profile.clearParentPath();
+                    // Holds the register's lock, so updateProfile never writes while the service is
+                    // being re-registered.
+                    synchronized (serviceProviderZkRegister) {
                         profile.reSetServicePath();
-                        serviceProviderZkRegister.regist(profile,providerConfig);
+                        // Re-registers only a service still registered, and only when the translation
+                        // reports that the domain changed. The node paths are cleared first so they
+                        // are rebuilt for the new domain.
+                        if (serviceProviderZkRegister.registeredListeners.containsKey(ServiceRegisterPathDelegate.createChildPath(profile))
+                                && ServiceAppCodeRecordInZk.translateServiceAppCode2Domain(_zkClient, profile, null)) {
+                            serviceProviderZkRegister.unRegist(profile,providerConfig);
+                            profile.clearParentPath();
+                            profile.reSetServicePath();
+                            serviceProviderZkRegister.regist(profile,providerConfig);
+                        }
                     }
                 }
 
@@ -171,8 +191,7 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
         }catch (Throwable e){
             logger.error("osoa found service persistent node {} is deleted,recreate failed:{}",parentPath,e);
         }
-        // Stores the child path in the field that updateProfile writes to.
-        childPath = ServiceRegisterPathDelegate.createChildPath(profile);
+        String childPath = ServiceRegisterPathDelegate.createChildPath(profile);
         if (!_zkClient.exists(childPath)) {
             profile.setRegistTime(new Date());
             try {
@@ -211,7 +230,7 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
         }catch (Throwable e){
             logger.error("osoa found service persistent node {} is deleted,recreate failed:{}",parentPath,e);
         }
-        childPath = ServiceRegisterPathDelegate.createChildPath(profile);
+        String childPath = ServiceRegisterPathDelegate.createChildPath(profile);
         if (!zkClient.exists(childPath)) {
             profile.setRegistTime(new Date());
             try {
@@ -295,14 +314,20 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
 
 
     @Override
-    public void updateProfile(ServiceProfile newProfile) {
-        if (isRegisted && newProfile != null) {
+    public synchronized void updateProfile(ServiceProfile newProfile) {
+        // Writes to the node of the service the new profile belongs to, if that service is registered.
+        String childPath = newProfile == null ? null : ServiceRegisterPathDelegate.createChildPath(newProfile);
+        if (childPath != null && registeredListeners.containsKey(childPath)) {
             _zkClient.writeData(childPath, newProfile);
         }
     }
 
     @Override
     public void unRegist(ServiceProfile profile,ProviderConfig providerConfig) {
+        // Listeners are removed before the delete, so they cannot recreate the nodes being removed.
+        Runnable unsubscribe = registeredListeners.remove(ServiceRegisterPathDelegate.createChildPath(profile));
+        if (unsubscribe != null) unsubscribe.run();
+
         String servicePath = profile.getServicePath();
         // Deletes the service node only if it exists, so a second unRegist is harmless here.
         if (_zkClient.exists(servicePath)) {
@@ -322,9 +347,6 @@ public class ServiceProviderZkRegister implements IServiceProviderRegister {
         }
 
         zkPathDelegate.destroyServerCampsIfNeed(profile,providerConfig);
-
-
-        isRegisted = false;
     }
 
 

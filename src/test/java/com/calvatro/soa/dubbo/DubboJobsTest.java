@@ -12,6 +12,7 @@ import com.alibaba.dubbo.config.ModuleConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
+import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.service.GenericService;
 import com.alibaba.dubbo.spring.boot.DubboProperties;
 import com.alibaba.fastjson.JSON;
@@ -278,6 +279,13 @@ class DubboJobsTest {
         Thread.sleep(500);
         assertThat(providerUrls()).anySatisfy(url -> assertThat(url).startsWith("odydubbo://").contains("version=2.0"));
         assertThat(context.getBean("greetingClientV2", GreetingClient.class).hello("fay")).startsWith("fay@ody");
+
+        // a provider that is not up fails the reference instead of giving a broken invoker
+        ReferenceConfig<GreetingService> down = new ReferenceConfig<>();
+        down.setApplication(DubboConfigUtil.createApplicationConfig("jobs-down"));
+        down.setInterface(GreetingService.class);
+        down.setUrl("odydubbo://127.0.0.1:" + NetUtils.getAvailablePort() + "/" + GreetingService.class.getName());
+        assertThatThrownBy(down::get).isInstanceOf(RpcException.class);
     }
 
     /** Job 10. */

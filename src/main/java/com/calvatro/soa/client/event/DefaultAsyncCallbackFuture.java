@@ -42,14 +42,16 @@ public class DefaultAsyncCallbackFuture implements ASyncCallbackFuture {
      * by interrupting it.
      */
     public void onComplete(Thread tomcatThread, String methodName, Object object) {
-        if (threadResultMap.containsKey(tomcatThread)) {
-            threadResultMap.get(tomcatThread).put(methodName, object);
+        Map<String, Object> results = threadResultMap.get(tomcatThread);
+        if (results != null) {
+            results.put(methodName, object);
         } else {
             logger.warn("not found callback for async method {},maybe is client not care the result and do clean", methodName);
         }
 
-        if (asyncInvokeSizeMap.containsKey(tomcatThread)) {
-            int unFinish = asyncInvokeSizeMap.get(tomcatThread).decrementAndGet();
+        AtomicInteger invokeSize = asyncInvokeSizeMap.get(tomcatThread);
+        if (invokeSize != null) {
+            int unFinish = invokeSize.decrementAndGet();
             // Uses <= 0 rather than == 0 so extra completions still wake the waiter.
             if (unFinish <= 0) {
                 if (threadWaitingMap.containsKey(tomcatThread)) {
@@ -66,14 +68,16 @@ public class DefaultAsyncCallbackFuture implements ASyncCallbackFuture {
      */
     public void onFailed(Thread tomcatThread, String methodName, Throwable e) {
         threadFlagMap.put(tomcatThread, false);
-        if (threadResultMap.containsKey(tomcatThread)) {
-            threadResultMap.get(tomcatThread).put(methodName, e);
+        Map<String, Object> results = threadResultMap.get(tomcatThread);
+        if (results != null) {
+            results.put(methodName, e);
         } else {
             logger.warn("not found callback for async method {},maybe is client not care the result and do clean", methodName);
         }
 
-        if (asyncInvokeSizeMap.containsKey(tomcatThread)) {
-            int unFinish = asyncInvokeSizeMap.get(tomcatThread).decrementAndGet();
+        AtomicInteger invokeSize = asyncInvokeSizeMap.get(tomcatThread);
+        if (invokeSize != null) {
+            int unFinish = invokeSize.decrementAndGet();
             if (unFinish <= 0) {
                 if (threadWaitingMap.containsKey(tomcatThread)) {
                     tomcatThread.interrupt();
@@ -85,35 +89,54 @@ public class DefaultAsyncCallbackFuture implements ASyncCallbackFuture {
     @Override
     public Map<String, Object> get() {
         // Registering as waiting lets a callback interrupt this thread. The InterruptedException
-        // is swallowed as the normal wake-up signal.
+        // is swallowed as the normal wake-up signal. Registered before the pending count is read,
+        // so a last callback between the two still interrupts the wait; with nothing pending no
+        // wait starts.
         threadWaitingMap.put(Thread.currentThread(), true);
-        synchronized (this) {
-            try {
-                this.wait();
-            } catch (InterruptedException e) {
+        if (pending()) {
+            synchronized (this) {
+                try {
+                    this.wait();
+                } catch (InterruptedException e) {
 
+                }
             }
         }
         Map<String, Object> resultCollection = threadResultMap.get(Thread.currentThread());
-        // Clean runs after reading, so the returned map is detached and every per-thread entry is
-        // removed.
-        clean();
+        // Clean runs after reading, so the returned map is detached and the per-thread entries are
+        // removed; the success flag stays for isSuccess until the next batch or clean().
+        cleanKeepingSuccess();
         return resultCollection;
     }
 
     @Override
     public Map<String, Object> get(long timeout) {
         threadWaitingMap.put(Thread.currentThread(), true);
-        synchronized (this) {
-            try {
-                this.wait(timeout);
-            } catch (InterruptedException e) {
+        if (pending()) {
+            synchronized (this) {
+                try {
+                    this.wait(timeout);
+                } catch (InterruptedException e) {
 
+                }
             }
         }
         Map<String, Object> resultCollection = threadResultMap.get(Thread.currentThread());
-        clean();
+        cleanKeepingSuccess();
         return resultCollection;
+    }
+
+    private boolean pending() {
+        AtomicInteger invokeSize = asyncInvokeSizeMap.get(Thread.currentThread());
+        return invokeSize != null && invokeSize.get() > 0;
+    }
+
+    private void cleanKeepingSuccess() {
+        Boolean success = threadFlagMap.get(Thread.currentThread());
+        clean();
+        if (success != null) {
+            threadFlagMap.put(Thread.currentThread(), success);
+        }
     }
 
     @Override
@@ -136,12 +159,13 @@ public class DefaultAsyncCallbackFuture implements ASyncCallbackFuture {
 
     /**
      * Called by the calling thread per async request. It creates the result map and counts pending
-     * calls, starting at 1.
+     * calls, starting at 1; the first request of a batch drops the previous batch's success flag.
      */
     protected void incInvokeCount() {
         Thread execThread = Thread.currentThread();
         if (!threadResultMap.containsKey(execThread)) {
             threadResultMap.put(execThread, new ConcurrentHashMap<String, Object>());
+            threadFlagMap.remove(execThread);
         }
 
         if (!asyncInvokeSizeMap.containsKey(execThread)) {

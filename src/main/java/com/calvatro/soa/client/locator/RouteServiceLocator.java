@@ -51,6 +51,10 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
      * value：目标Namespace
      */
     private Map<String, String> routeMap = new ConcurrentHashMap<>();
+    /**
+     * Pool paths that already have a data watcher, so each pool is subscribed only once.
+     */
+    private Set<String> observedPoolPaths = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private ClientProfile clientProfile;
 
@@ -139,20 +143,19 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
                         }
                     }
 
-                    //判断routeMap中是否已有该项目池的路由数据
+                    //判断本次读取结果中是否有该项目池的路由数据
                     boolean exists = false;
-                    // This checks the field routeMap, not the local result. During the first load
-                    // from the constructor it is still empty, so no data watcher is registered at
-                    // that point.
-                    for (String s : this.routeMap.keySet()) {
+                    // This checks the local result, so the first load from the constructor already
+                    // registers the data watcher while the field routeMap is still empty.
+                    for (String s : result.keySet()) {
                         String prefix = zkNamespace + "__" + poolName;
                         if (s.startsWith(prefix)) {
                             exists = true;
                             break;
                         }
                     }
-                    if (exists) {
-                        //注册观察者
+                    if (exists && observedPoolPaths.add(poolPath)) {
+                        //注册观察者（每个项目池只注册一次）
                         observeSpecifyChildData(namespace, poolName, poolPath);
                     }
                 }
@@ -178,10 +181,11 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
             public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
                 if (parentPath != null) {
                     Map<String, String> map = resolveNamespaceData(currentChilds);
-                    // The whole table is replaced with what is rebuilt from the current children.
+                    // The whole table is replaced with what is rebuilt from the current children,
+                    // without emptying it first, so a concurrent lookup never misses a kept rule.
                     // Keys that disappeared are then dropped from routeServiceLocatorMap by
                     // syncRouteInfo.
-                    routeMap.clear();
+                    routeMap.keySet().retainAll(map.keySet());
                     routeMap.putAll(map);
                     syncRouteInfo();
                 }
@@ -200,8 +204,18 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
             public void handleDataDeleted(String dataPath) throws Exception {
                 if (!SoaUtil.isBlankString(dataPath)) {
                     RouteInfo routeInfo = _routeZkClient.readData(childPath, true);
-                    if (routeInfo == null)
+                    if (routeInfo == null) {
+                        // The node is gone with its data, so every route key of this pool is
+                        // dropped from the route table by its prefix before syncing.
+                        String poolPrefix = buildRouteKey(namespace, poolName, routedBy, "");
+                        for (String routeKey : RouteServiceLocator.this.routeMap.keySet()) {
+                            if (routeKey.startsWith(poolPrefix)) {
+                                RouteServiceLocator.this.routeMap.remove(routeKey);
+                            }
+                        }
+                        syncRouteInfo();
                         return;
+                    }
 
                     String routeField = routeInfo.getRouteField();
                     Map<String, String> routeMap = routeInfo.getRouteMap();
@@ -210,8 +224,8 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
                             //生成当前这个namespace下的key全路径
                             String routeKey = buildRouteKey(namespace, poolName, routedBy, routeVal);
                             //如果当前的属性值不存在于routeMap直接跳过
-                            if (routeMap.containsKey(routeKey)) {
-                                routeMap.remove(routeKey);
+                            if (RouteServiceLocator.this.routeMap.containsKey(routeKey)) {
+                                RouteServiceLocator.this.routeMap.remove(routeKey);
                             }
                         }
                     }
@@ -226,7 +240,7 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
                 // this pool.
                 List<String> children = _routeZkClient.getChildren(basePath);
                 Map<String, String> map = resolveNamespaceData(children);
-                routeMap.clear();
+                routeMap.keySet().retainAll(map.keySet());
                 routeMap.putAll(map);
                 //同步路由数据
                 syncRouteInfo();
@@ -463,6 +477,9 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
      * @return
      */
     private Object getPropValueByFullPath(Object object, String associationPath) {
+        //对象为空时没有属性值，由getService(event)拒绝
+        if (object == null)
+            return null;
         //如果是嵌套对象格式
         if (associationPath.contains(".")) {
             // The path is split at the first dot: "user.id" gives outer "user" and inner "id".

@@ -5,6 +5,7 @@ import com.calvatro.soa.client.annotation.config.SoaJsonCallGlobalConfig;
 import com.calvatro.soa.client.business.SoaTypeReference;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 public final class JsonCallSerializUtils {
 	
@@ -25,8 +26,8 @@ public final class JsonCallSerializUtils {
 	}
 	
 	/**
-	 * Null data gives null. A String target gets the raw text without going through the codec. The
-	 * codec is read from the global config on every call.
+	 * Null data gives null. A String target gets the raw UTF-8 text without going through the codec.
+	 * The codec is read from the global config on every call.
 	 */
 	public static Object decodeParams(byte[] data , Object type) throws Exception{
 		if(data == null){
@@ -36,7 +37,7 @@ public final class JsonCallSerializUtils {
 		// skip the String shortcut.
 		if(type instanceof Class){
 			if(type == String.class){
-				return new String(data);
+				return new String(data, StandardCharsets.UTF_8);
 			}
 			return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().decode(data, (Class)type);
 		}else if(type instanceof Type){
@@ -44,10 +45,10 @@ public final class JsonCallSerializUtils {
 		}else if(type instanceof SoaTypeReference){
 			SoaTypeReference soaTypeReference = (SoaTypeReference)type;
 			if(soaTypeReference.getOriginalType() == String.class){
-				return new String(data);
+				return new String(data, StandardCharsets.UTF_8);
 			}
 			// This codec overload takes text, not bytes.
-			return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().decode(new String(data), (SoaTypeReference)type);
+			return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().decode(new String(data, StandardCharsets.UTF_8), (SoaTypeReference)type);
 		}
 		throw new IllegalArgumentException(" decodeParams type must be Type or Class " + type);
 	}
@@ -66,5 +67,6 @@ public final class JsonCallSerializUtils {
 	
 	public static void setDefaultCodec(SoaJsonCallCodec jsonCallCodec){
 		JsonCallSerializUtils.defaultCodec = jsonCallCodec;
+		SoaJsonCallGlobalConfig.getInstance().setJsonCallCodec(jsonCallCodec);
 	}
 }

@@ -6,6 +6,7 @@ import com.calvatro.soa.common.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -193,9 +194,9 @@ public class RequestConfig extends BaseProfile {
     }
 
     /**
-     * Compares only domain, app name, app code, service name, target and group. Passing a
-     * non-RequestConfig object throws ClassCastException, and null fields on this side throw
-     * NullPointerException.
+     * Compares only domain, app name, app code, service name, service version, target and group.
+     * Passing a non-RequestConfig object throws ClassCastException, and null fields on this side
+     * throw NullPointerException.
      */
     @Override
     public boolean equals(Object object) {
@@ -212,6 +213,9 @@ public class RequestConfig extends BaseProfile {
             return false;
         }
         if (!serviceName.equals(requestConfig.getServiceName())) {
+            return false;
+        }
+        if (!Objects.equals(serviceVersion, requestConfig.getServiceVersion())) {
             return false;
         }
         // nullStringEqual decides how null and empty values compare here, while hashCode drops
@@ -246,8 +250,7 @@ public class RequestConfig extends BaseProfile {
     }
 
     /**
-     * Includes the serviceVersion even though equals ignores it, so two configs can be equal yet
-     * have different hashes, which HashMap use depends on not happening.
+     * Includes the serviceVersion as equals does, so equal configs have equal hashes.
      */
     private String getServiceKey() {
 

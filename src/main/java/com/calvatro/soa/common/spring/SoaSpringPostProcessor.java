@@ -162,9 +162,9 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
             public Object newValue(Class clazz, BeanDefinition beanDefinition, String propertyKey, Object oldValue) {
                 String originalAddress = (String)oldValue;
 
-                // Throws NullPointerException when the definition has no "protocol" property;
-                // changeBeanDefinition catches it and keeps the old address.
-                String registryProtocol = (String)beanDefinition.getPropertyValues().getPropertyValue("protocol").getValue();
+                // Without a "protocol" property the protocol is read from the address itself.
+                PropertyValue protocol = beanDefinition.getPropertyValues().getPropertyValue("protocol");
+                String registryProtocol = protocol == null ? null : (String)protocol.getValue();
                 String newAddress = DubboConfigUtil.modifyRegistryZkAddress(registryProtocol, originalAddress);
 
                 return newAddress;
@@ -334,7 +334,13 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
                 beanName = getOriginalBeanName(beanName);
 
                 //定位到bean definition
-                BeanDefinition beanDefinition = getBeanDefinitionFromApplicationContext((DefaultListableBeanFactory)applicationContext.getAutowireCapableBeanFactory(), beanName);
+                BeanDefinition beanDefinition;
+                try {
+                    beanDefinition = getBeanDefinitionFromApplicationContext((DefaultListableBeanFactory)applicationContext.getAutowireCapableBeanFactory(), beanName);
+                } catch (NoSuchBeanDefinitionException e) {
+                    // a singleton registered without a definition has nothing to change
+                    continue;
+                }
 
                 for(Map.Entry<String, Object> entry : changeMap.entrySet()) {
 
@@ -377,9 +383,8 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
                 }
             }
         }catch (Exception e) {
-            // Any error stops the remaining beans of this class, not only the current one; it is
-            // only logged when info logging is on, although at error level.
-            if(logger.isInfoEnabled()) {
+            // Any other error stops the remaining beans of this class, not only the current one.
+            if(logger.isErrorEnabled()) {
                 logger.error("changeBeanDefinition error", e);
             }
         }
@@ -406,8 +411,8 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
             if(beanFactory.getParentBeanFactory() !=null) {
                 return getBeanDefinitionFromApplicationContext((DefaultListableBeanFactory)beanFactory.getParentBeanFactory(), beanName);
             }else {
-                // Rethrows the lookup failure once no parent remains; changeBeanDefinition's catch
-                // then stops that call.
+                // Rethrows the lookup failure once no parent remains; changeBeanDefinition then
+                // skips that bean.
                 throw e;
             }
         }

@@ -14,8 +14,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ZkUtil {
 
-    static ZkClient _rootZkClient = null;
-    static ZkClient _zkClient = null;
+    static volatile ZkClient _rootZkClient = null;
+    static volatile ZkClient _zkClient = null;
     static ZkClient _zkMqClient = null;
     static String namespace = null;
     static String zkServerList = null;
@@ -31,8 +31,8 @@ public class ZkUtil {
     static Lock lock = new ReentrantLock();
 
     /**
-     * Uses double-checked lazy initialization under the shared static lock. The fields are not
-     * volatile, so visibility of the unlocked read relies on the map and lock barriers.
+     * Uses double-checked lazy initialization under the shared static lock. The client fields are
+     * volatile, so the unlocked read sees a fully built client.
      */
     public static ZkClient getZkClientInstance() throws SoaException {
         if (_zkClient == null) {

@@ -30,13 +30,12 @@ public class OdyDubboProtocol extends DubboProtocol{
             getClients.setAccessible(true);
             clients = (ExchangeClient[]) getClients.invoke(this, url);
         } catch (NoSuchMethodException e) {
-            // Failures are only printed; clients then stays null and is still passed to the
-            // invoker.
-            e.printStackTrace();
+            // Any failure fails the reference, as the parent's refer does; no invoker is made.
+            throw new RpcException("Fail to refer " + url, e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RpcException("Fail to refer " + url, e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new RpcException("Fail to refer " + url, e.getTargetException());
         }
 
         OdyDubboInvoker<T> invoker = new OdyDubboInvoker<T>(serviceType, url,

@@ -2,6 +2,7 @@ package com.calvatro.soa.client.event;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,5 +50,26 @@ class DefaultAsyncCallbackFutureTest {
         } finally {
             pool.shutdown();
         }
+    }
+
+    @Test
+    void callsFinishedBeforeGetAreReturnedAndTheirFailureStaysVisible() {
+        DefaultAsyncCallbackFuture future = DefaultAsyncCallbackFuture.getInstance();
+        IllegalStateException failure = new IllegalStateException("down");
+        Map<String, Object> results = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Thread caller = Thread.currentThread();
+            future.incInvokeCount();
+            future.incInvokeCount();
+            Thread callbacks = new Thread(() -> {
+                future.onComplete(caller, "find", "order-1");
+                future.onFailed(caller, "save", failure);
+            });
+            callbacks.start();
+            callbacks.join();
+            Map<String, Object> collected = future.get();
+            assertFalse(future.isSuccess());
+            return collected;
+        });
+        assertEquals(Map.of("find", "order-1", "save", failure), results);
     }
 }

@@ -1,6 +1,7 @@
 package com.calvatro.soa.cloud.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,6 +102,11 @@ class JsonCallClientsTest {
                 refused(RuntimeException.class, () -> call.execute(SERVICE + ".hello", new String[]{"\"Bob\""})));
         assertEquals("names-app /api- GreetService/1.0/names POST names(java.lang.String,int) [\"a\", 3] -> null t=0",
                 refused(RuntimeException.class, () -> call.call("names-app", SERVICE, "names", new String[]{"\"a\"", "3"})));
+
+        // the factory keeps one call per config: another version is another config
+        RequestConfig version2 = config("greeter");
+        version2.setServiceVersion("2.0");
+        assertNotEquals(config("greeter"), version2);
     }
 
     @Test

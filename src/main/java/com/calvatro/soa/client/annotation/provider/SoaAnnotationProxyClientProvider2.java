@@ -26,6 +26,7 @@ public class SoaAnnotationProxyClientProvider2 extends SoaProxyClientProvider im
 
     @Override
     public void afterPropertiesSet() throws Exception {
+        super.afterPropertiesSet();
         //1、检查baseScanPath
         if (StringUtils.isBlank(baseScanPath)) {
             throw new IllegalArgumentException("baseScanPath can not be null");
@@ -122,11 +123,12 @@ public class SoaAnnotationProxyClientProvider2 extends SoaProxyClientProvider im
                 // @SoaServiceClient are registered.
                 ClassPathBeanDefinitionScanner scan = new ClassPathBeanDefinitionScanner(registry, false);
                 scan.addIncludeFilter( new AnnotationTypeFilter(SoaServiceClient.class));
-                // Any failure during scanning is swallowed by the catch below, leaving those
-                // classes unregistered without an error.
+                // Any failure during scanning is logged by the catch below, leaving those
+                // classes unregistered.
                 scan.scan(new String[]{baseScanPath});
             }
         }catch(Throwable e){
+            logger.error("scan soa client in {} failed", baseScanPath, e);
         }
     }
 

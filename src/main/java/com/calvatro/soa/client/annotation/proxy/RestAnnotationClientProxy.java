@@ -12,6 +12,7 @@ import com.calvatro.soa.microservice.Microservice;
 import com.calvatro.soa.microservice.MicroserviceProvider;
 import com.calvatro.swift.occ.client.spring.OccPropertiesLoaderUtils;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.lang.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.ProxyMethodInvocation;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -84,10 +86,15 @@ public class RestAnnotationClientProxy implements MethodInterceptor {
         Method method = invocation.getMethod();
         // 获取返回值类型,需要处理
         Type returnType = method.getGenericReturnType();
-        // Object methods and default interface methods run on this interceptor, not remotely. A
-        // default method's body is therefore not run against the proxy.
-        if (method.getDeclaringClass().equals(Object.class) || method.isDefault()) {
+        // Object methods run on this interceptor and default interface methods run their own
+        // body against the proxy, not remotely.
+        if (method.getDeclaringClass().equals(Object.class)) {
             return method.invoke(this, invocation.getArguments());
+        }
+        if (method.isDefault()) {
+            return MethodHandles.privateLookupIn(method.getDeclaringClass(), MethodHandles.lookup())
+                    .unreflectSpecial(method, method.getDeclaringClass())
+                    .bindTo(((ProxyMethodInvocation) invocation).getProxy()).invokeWithArguments(args);
         }
         if (StringUtils.isEmpty(serviceId)) {
             throw new IllegalArgumentException("serviceId must not be null.");

@@ -78,7 +78,13 @@ public class SoaAnnotationClientProxy implements MethodInterceptor {
      */
     public void init() throws SoaException {
         if (hasInited.compareAndSet(false, true)) {
-            initJsonCall();
+            try {
+                initJsonCall();
+            } catch (SoaException | RuntimeException e) {
+                // a failed init may be tried again
+                hasInited.set(false);
+                throw e;
+            }
         } else {
             logger.info("soa client proxy class :{} has been load", proxyClass);
         }

@@ -159,11 +159,14 @@ public class SoaEventEngine implements IEventEngine<SoaContext, BaseEvent, Objec
                         event.setState(EventState.processing);
                         r = handler.handle(context, event);
                     } catch (Throwable e) {
-                        // Only network failures are retried; any other failure yields null from
-                        // the task, so the caller cannot tell a failed call from a null result
-                        // except through the event state.
+                        // Only network failures are retried; any other failure marks the event
+                        // failed with its error message and yields null from the task, so the
+                        // caller tells it from a null result through the event state.
                         if (HandlerUtil.isNetworkException(e)) {
                             r = EngineUtil.retry(handler, event, context);
+                        } else {
+                            event.setState(EventState.failed);
+                            event.setErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage());
                         }
                         return r;
                     } finally {
@@ -273,6 +276,14 @@ public class SoaEventEngine implements IEventEngine<SoaContext, BaseEvent, Objec
                         if (HandlerUtil.isNetworkException(e)) {
                             logger.error("\ntraceId:" + globalId + ", providerHost:" + event.getTryHostList() + "serviceMethod:" + event.getServiceMethod() + ",soa engin will retry exec", e);
                             r = EngineUtil.retry(handler, event, context);
+                            // A recovered retry hands its result to the callback; a failed one is
+                            // reported by onFailed in finally.
+                            if (!event.getState().equals(EventState.failed)) {
+                                callback.onComplete(curThread, event.getServiceMethod(), r);
+                            }
+                        } else {
+                            event.setState(EventState.failed);
+                            event.setErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage());
                         }
                         logger.error("\ntraceId:" + globalId + ", providerHost:" + event.getTryHostList() + ",serviceMethod:" + event.getServiceMethod(), e);
                         return r;

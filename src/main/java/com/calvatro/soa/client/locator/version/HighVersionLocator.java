@@ -8,6 +8,7 @@ import com.calvatro.soa.common.util.ServiceRegisterPathDelegate;
 import com.calvatro.zk.client.IZkChildListener;
 import com.calvatro.zk.client.ZkClient;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -19,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Picks the highest version string that has registered children, compared lexicographically. Under
- * that ordering "10" sorts before "9".
+ * Picks the highest version string that has registered children, compared part by part at the
+ * dots, numerically where both parts are numbers, so "1.10" sorts above "1.9".
  */
 public abstract class HighVersionLocator extends AbstractVersionLocator{
     private static final Logger logger = LoggerFactory.getLogger(HighVersionLocator.class);
@@ -37,7 +38,7 @@ public abstract class HighVersionLocator extends AbstractVersionLocator{
                     doLookupServerVersion();
                     doWhenVersionChange();
                 }
-            }else if((StringUtils.isBlank(currentServiceVersion))||(changingServiceVersion.compareTo(currentServiceVersion)>0)){
+            }else if((StringUtils.isBlank(currentServiceVersion))||(compareVersion(changingServiceVersion,currentServiceVersion)>0)){
                 if(CollectionUtils.isNotEmpty(currentChilds)){
                     logger.warn("{} soa客户端动态寻找最大服务端maxService版本 {} 下出现版本，即将重新寻找最大版本",policy,parentPath);
                     doLookupServerVersion();
@@ -81,7 +82,7 @@ public abstract class HighVersionLocator extends AbstractVersionLocator{
             public int compare(String o1, String o2) {
                 // Descending order, so the first version with children is the highest one that is
                 // live.
-                return o2.compareTo(o1);
+                return compareVersion(o2,o1);
             }
         });
         for (String serverVersion:versions){
@@ -96,13 +97,32 @@ public abstract class HighVersionLocator extends AbstractVersionLocator{
         // Subscribes to the chosen version and every version above it, so both its emptying and a
         // higher version appearing are seen. With nothing chosen, all versions are watched.
         for(String version:versions){
-            if((StringUtils.isBlank(currentServiceVersion))||(version.compareTo(currentServiceVersion)>=0)){
+            if((StringUtils.isBlank(currentServiceVersion))||(compareVersion(version,currentServiceVersion)>=0)){
                 //如果有比当前版本更高版本，则需要监听
                 _zkClient.subscribeChildChanges(ServiceRegisterPathDelegate.contactPath(servicePath,version),
                         maxServiceVersionChildListener);
             }
         }
 
+    }
+
+    /**
+     * Compares two versions part by part at the dots: numerically where both parts are numbers,
+     * otherwise as text; a missing part counts as "0". Versions that compare equal so, such as
+     * "1" and "1.0", fall back to the text order.
+     */
+    protected static int compareVersion(String v1, String v2) {
+        String[] parts1 = v1.split("\\.");
+        String[] parts2 = v2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            String p1 = i < parts1.length ? parts1[i] : "0";
+            String p2 = i < parts2.length ? parts2[i] : "0";
+            int c = p1.matches("\\d+") && p2.matches("\\d+") ? new BigInteger(p1).compareTo(new BigInteger(p2)) : p1.compareTo(p2);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return v1.compareTo(v2);
     }
 
     /**

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +20,6 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.core.MethodParameter;
 import org.springframework.core.annotation.AnnotatedElementUtils;
@@ -106,7 +107,7 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
             argument = argvs.getArgument(parameter.getParameterIndex());
             // The context is removed when the highest body index is served, so a later request on
             // the same thread starts fresh. If resolution stops before that index, the context
-            // stays on the thread.
+            // stays until CloudContextInterceptor.afterCompletion removes it.
             if (lastArgument(parameter)) {
                 ArgvContext.remove();
             }
@@ -137,20 +138,20 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
         Type[] genericParameterTypes = method.getGenericParameterTypes();
         int needResolveParamSize = 0;
         int maxIndex = 0;
-        // Request and response parameters keep their slots but are excluded from the JSON array,
-        // so array position and method index can differ.
+        // Parameters that Spring resolves natively (request, response, locale, principal, session,
+        // errors...) keep their slots but are excluded from the JSON array, so array position and
+        // method index can differ.
         for (int i = 0; i < methodParameterTypes.length; i++) {
             Argv argv = new Argv();
             argv.index=i;
-            Class clazz = methodParameterTypes[i];
             // 判定 参数是否符合条件
-            if (HttpServletRequest.class.isAssignableFrom(clazz) || HttpServletResponse.class.isAssignableFrom(clazz)) {
+            if (!supportsParameter(new MethodParameter(method, i).withContainingClass(parameter.getContainingClass()))) {
                 argv.needResolve=false;
             } else {
                 argv.needResolve=true;
                 argv.type=genericParameterTypes[i];
-                // maxIndex ends as the last parameter that is not a request or response; with none
-                // it stays 0.
+                // maxIndex ends as the last parameter that this resolver serves; with none it
+                // stays 0.
                 maxIndex = i;
                 needResolveParamSize++;
             }
@@ -287,17 +288,18 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
 
     private String getParam(NativeWebRequest webRequest) throws IOException {
         HttpServletRequest servletRequest = webRequest.getNativeRequest(HttpServletRequest.class);
-        return getParam(servletRequest.getInputStream());
+        String encoding = servletRequest.getCharacterEncoding();
+        return getParam(servletRequest.getInputStream(), encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding));
     }
 
-    private String getParam(InputStream inputStream) throws IOException {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+    private String getParam(InputStream inputStream, Charset charset) throws IOException {
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
         StringBuilder sb = new StringBuilder();
         String line = null;
         // 是否读取到数据
         boolean gotData = false;
         // readLine drops line breaks, so a multi-line body is joined without separators; this
-        // still works for JSON. The platform default charset is used.
+        // still works for JSON. The request's charset is used, UTF-8 when it names none.
         while (( line = bufferedReader.readLine())!=null) {
             sb.append(line);
             gotData = true;

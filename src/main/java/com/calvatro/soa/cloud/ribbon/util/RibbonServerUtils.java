@@ -88,9 +88,9 @@ public class RibbonServerUtils {
             totalWeight += weight;
         }
         // Example: weights 10 and 30 give a total of 40; draws 0-9 pick the first server in map
-        // order and 10-39 the second. If every weight is 0 or less the total is 0 and nextInt
-        // throws IllegalArgumentException.
-        int randomWight = random.nextInt(totalWeight);
+        // order and 10-39 the second. If every weight is 0 or less the total is 0 and the first
+        // server is taken.
+        int randomWight = totalWeight > 0 ? random.nextInt(totalWeight) : 0;
         //根据随机数命中server
         int current = 0;
         for (Map.Entry<Server, Integer> entry : serverWeightMap.entrySet()) {
@@ -99,7 +99,7 @@ public class RibbonServerUtils {
                 return entry.getKey();
             }
         }
-        // Reached only if the map loop finds no match.
+        // Reached only if the map loop finds no match, as when every weight is 0 or less.
         return serverList.get(0);
     }
 

@@ -13,6 +13,7 @@ import com.calvatro.soa.client.annotation.SoaServiceClient;
 import com.calvatro.soa.client.annotation.data.AnnotationArgumentConfig;
 import com.calvatro.soa.client.annotation.data.AnnotationBaseConfig;
 import com.calvatro.soa.client.annotation.provider.SoaAnnotationProxyClientProvider;
+import com.calvatro.soa.client.annotation.provider.SoaAnnotationProxyClientProvider2;
 import com.calvatro.soa.client.annotation.proxy.RestAnnotationClientProxy;
 import com.calvatro.soa.client.business.SoaClientExecuteException;
 import com.calvatro.soa.client.business.SoaTypeReference;
@@ -41,6 +42,7 @@ import java.net.http.HttpResponse;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -144,9 +146,26 @@ class SoaCloudStarterTest {
         assertEquals("hello Bob #1", list.get(1).text);
         assertEquals("test", list.get(1).caller);
 
-        String mappingInfo = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rpc/mappingInfo")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        // a parameter Spring resolves itself takes no place in the JSON array
+        assertEquals("Cid x2 fr", post("/rpc/GreetingService/1.0/greet", "[\"Cid\",2]", "Accept-Language", "fr").body());
+
+        String mappingInfo = get("/rpc/mappingInfo");
         assertTrue(mappingInfo.contains(HELLO) && mappingInfo.contains("/rpc/GreetingService/1.0/fail"), mappingInfo);
+        // the bean listing looks a class up without running its static initialiser
+        assertEquals("{}", get("/rpc/env/bean?clazz=" + Probe.class.getName()));
+        assertFalse(PROBED.get());
+    }
+
+    static final AtomicBoolean PROBED = new AtomicBoolean();
+
+    static class Probe {
+        static {
+            PROBED.set(true);
+        }
+    }
+
+    private static String get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
@@ -176,6 +195,9 @@ class SoaCloudStarterTest {
     void annotatedRestClientCallReachesRefusalAndInvokeRoundTrips() throws Exception {
         GreetingClient client = app.getBean(GreetingClient.class);
         assertThrows(ConjureException.class, () -> client.hello("Ann"));
+        // a default method runs its own body; its remote call meets the check
+        assertEquals("nobody", client.helloOrNobody(null));
+        assertThrows(ConjureException.class, () -> client.helloOrNobody("Ann"));
 
         RestAnnotationClientProxy proxy = clientProxy();
         Method hello = GreetingClient.class.getMethod("hello", String.class);
@@ -253,6 +275,12 @@ class SoaCloudStarterTest {
         provider.afterPropertiesSet();
         Exception error = assertThrows(Exception.class, () -> provider.analyseClass(TwoVersionsOneBean.class));
         assertTrue(error.getMessage().startsWith("not enough beanNames"), error.toString());
+
+        // the scanning provider registers its clients once its own init has run
+        SoaAnnotationProxyClientProvider2 provider2 = new SoaAnnotationProxyClientProvider2();
+        provider2.afterPropertiesSet();
+        provider2.createProxy(GreetingClient.class);
+        assertTrue(provider2.getBean("greetingClient") instanceof GreetingClient);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.cloud.zookeeper.discovery.ZookeeperInstance;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -122,7 +123,7 @@ public class CloudMappingExporter {
      * @param serviceId 服务名称
      * @throws Exception
      */
-    public Object instanceInfoForZk(@RequestParam("serviceId") String serviceId) throws Exception {
+    public Object instanceInfoForZk(@RequestParam(value = "serviceId", required = false) String serviceId) throws Exception {
         if (serviceDiscovery == null) {
             return Response.error("");
         }
@@ -156,7 +157,7 @@ public class CloudMappingExporter {
      *
      * @param serviceId
      */
-    public Object instanceInfoForMemory(@RequestParam("serviceId") String serviceId) {
+    public Object instanceInfoForMemory(@RequestParam(value = "serviceId", required = false) String serviceId) {
         SpringClientFactory springClientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
         if (StringUtils.hasText(serviceId) && !springClientFactory.getContextNames().contains(serviceId)) {
             return Response.disabledService(serviceId);
@@ -192,7 +193,7 @@ public class CloudMappingExporter {
      * @param serviceId
      * @param force
      */
-    public Object instanceInfoReload(@RequestParam("serviceId") String serviceId, @RequestParam(value = "force", required = false) boolean force) {
+    public Object instanceInfoReload(@RequestParam(value = "serviceId", required = false) String serviceId, @RequestParam(value = "force", required = false) boolean force) {
         SpringClientFactory springClientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
         if (StringUtils.isEmpty(serviceId) && !force) {
             return Response.disabledService("serviceId can't be null");
@@ -231,7 +232,8 @@ public class CloudMappingExporter {
                 bean = SoaSpringContext.getBean(name);
             }
             if (StringUtils.hasText(clazz)) {
-                bean = SoaSpringContext.getBeansOfType(Class.forName(clazz));
+                // 只加载类不初始化，避免经接口触发任意类的静态初始化
+                bean = SoaSpringContext.getBeansOfType(Class.forName(clazz, false, ClassUtils.getDefaultClassLoader()));
             }
         } catch (Exception e) {
             return "当前 bean 不存在或未初始化：" + (StringUtils.hasText(name) ? name : clazz);

@@ -7,6 +7,7 @@ import com.calvatro.soa.spring.cloud.starter.app.client.GreetingClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.boot.SpringBootConfiguration;
@@ -28,6 +29,8 @@ public class CloudTestApp {
         List<Greeting> hello(String name, int times);
 
         String fail(String reason);
+
+        String greet(String name, Locale locale, int times);
     }
 
     public static class Greeting {
@@ -65,6 +68,11 @@ public class CloudTestApp {
         @Override
         public String fail(String reason) {
             throw new IllegalStateException(reason);
+        }
+
+        @Override
+        public String greet(String name, Locale locale, int times) {
+            return name + " x" + times + " " + locale;
         }
     }
 }

@@ -20,4 +20,8 @@ public interface GreetingClient {
     List<Greeting> hello(@SoaMethodParam("who") @RequestParam("n") String name, int times);
 
     String fail(String reason);
+
+    default String helloOrNobody(String name) {
+        return name == null ? "nobody" : hello(name);
+    }
 }
