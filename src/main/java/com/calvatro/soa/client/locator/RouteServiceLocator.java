@@ -208,11 +208,7 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
                         // The node is gone with its data, so every route key of this pool is
                         // dropped from the route table by its prefix before syncing.
                         String poolPrefix = buildRouteKey(namespace, poolName, routedBy, "");
-                        for (String routeKey : RouteServiceLocator.this.routeMap.keySet()) {
-                            if (routeKey.startsWith(poolPrefix)) {
-                                RouteServiceLocator.this.routeMap.remove(routeKey);
-                            }
-                        }
+                        RouteServiceLocator.this.routeMap.keySet().removeIf(routeKey -> routeKey.startsWith(poolPrefix));
                         syncRouteInfo();
                         return;
                     }
