@@ -31,7 +31,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.util.StreamUtils;
 
 /**
- * Jobs 1-4: a Spring Boot web application exports HelloService under the cloud path, registers in
+ * A Spring Boot web application exports HelloService under the cloud path, registers in
  * ZooKeeper, and gets HelloClient as a bean; the client call ends in the licence refusal, and
  * Microservice.invoke does the HTTP round trip behind it.
  */

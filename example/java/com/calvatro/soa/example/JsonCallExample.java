@@ -31,7 +31,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.aop.framework.ProxyFactory;
 
 /**
- * Job 5: the JSON call clients build their requests and send them through RestClient, where the
+ * The JSON call clients build their requests and send them through RestClient, where the
  * REST proxy's licence check refuses them.
  */
 public class JsonCallExample {
@@ -49,7 +49,7 @@ public class JsonCallExample {
     private static final String SERVICE = GreetService.class.getName();
 
     public static void run(String zkConnect) throws Exception {
-        System.out.println("== JSON call clients (job 5)");
+        System.out.println("== JSON call clients");
         RequestConfig config = new RequestConfig();
         config.setClientAppName("json-demo");
         config.setDomainName("demo");

@@ -42,7 +42,7 @@ class JsonCallSerializUtilsTest {
         assertEquals("{\"a\":1}", JsonCallSerializUtils.decodeParams("{\"a\":1}", String.class));
         assertEquals("plain", JsonCallSerializUtils.decodeParams("plain", new SoaTypeReference<String>() { }));
         assertNull(JsonCallSerializUtils.decodeParams((byte[]) null, Order.class));
-        assertThrows(IllegalStateException.class, () -> JsonCallSerializUtils.decodeParams((Object) 1, Order.class));
+        assertThrows(IllegalStateException.class, () -> JsonCallSerializUtils.decodeParams(1, Order.class));
         assertThrows(IllegalArgumentException.class, () -> JsonCallSerializUtils.decodeParams("{}", "Order"));
 
         order.lines = Map.of(1, "pen");

@@ -34,7 +34,7 @@ import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
- * Job 5: each JSON call client builds its request, RestClient hands it to the proxy complete, and
+ * Each JSON call client builds its request, RestClient hands it to the proxy complete, and
  * the proxy's licence check refuses it.
  */
 class JsonCallClientsTest {

@@ -85,9 +85,9 @@ class ZkUtilTest {
         assertEquals(SoaGroupType.FROM_GATED_LAUNCH, json.getSoaGroupType());
         assertEquals(time, json.getCreateTime());
         // not JSON: read as a Java-serialised record
-        SoaGroupRecordInfo java2 = SoaGroupRecordInfo.getInstance("/camps/java", zk);
-        assertEquals(SoaGroupType.FROM_PLUGIN_GROUP, java2.getSoaGroupType());
-        assertEquals(time, java2.getCreateTime());
+        SoaGroupRecordInfo javaRecord = SoaGroupRecordInfo.getInstance("/camps/java", zk);
+        assertEquals(SoaGroupType.FROM_PLUGIN_GROUP, javaRecord.getSoaGroupType());
+        assertEquals(time, javaRecord.getCreateTime());
         assertNull(SoaGroupRecordInfo.getInstance("/camps/empty", zk));
         assertNull(SoaGroupRecordInfo.getInstance("/camps/none", zk));
         assertThrows(RuntimeException.class, () -> SoaGroupRecordInfo.getInstance("/camps/bad", zk));

@@ -62,7 +62,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
- * Jobs 1-4 on one Boot application: start, REST export under the cloud path, ZooKeeper discovery,
+ * One Boot application: start, REST export under the cloud path, ZooKeeper discovery,
  * annotated REST clients. The cloud context path is set to /rpc to show the setting is used.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

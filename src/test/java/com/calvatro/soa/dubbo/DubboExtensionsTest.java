@@ -53,10 +53,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * Jobs 6-10 against one in-process ZooKeeper: the provider is exported through
+ * The Dubbo extensions against one in-process ZooKeeper: the provider is exported through
  * Soa2DubboServiceRegister, the clients come from a Spring context with the SOA client provider.
  */
-class DubboJobsTest {
+class DubboExtensionsTest {
 
     public interface GreetingService {
         String hello(String name);
@@ -69,7 +69,7 @@ class DubboJobsTest {
         public String servedBy;
     }
 
-    @SoaServiceClient(name = "greeting", interfaceName = "com.calvatro.soa.dubbo.DubboJobsTest$GreetingService",
+    @SoaServiceClient(name = "greeting", interfaceName = "com.calvatro.soa.dubbo.DubboExtensionsTest$GreetingService",
             useRest = false, useDubbo = true, serviceVersion = {"1.0", "2.0"}, beanNames = {"greetingClient", "greetingClientV2"})
     public interface GreetingClient {
         @SoaMethodClient(timeout = 2500)
@@ -149,7 +149,7 @@ class DubboJobsTest {
 
         context = new GenericApplicationContext();
         context.registerBean("soaSpringPostProcessor", SoaSpringPostProcessor.class);
-        context.registerBean("app", ApplicationConfig.class, bd -> bd.getPropertyValues().add("name", "jobs-client"));
+        context.registerBean("app", ApplicationConfig.class, bd -> bd.getPropertyValues().add("name", "dubbo-test-client"));
         context.registerBean("registry", RegistryConfig.class,
                 bd -> bd.getPropertyValues().add("protocol", "zookeeper").add("address", zk.getConnectString()));
         context.registerBean("consumer", ConsumerConfig.class, bd -> bd.getPropertyValues().add("proxy", "jdk"));
@@ -172,7 +172,7 @@ class DubboJobsTest {
     static void export(GreetingServiceImpl bean, Map<String, Object> confs) {
         SoaServiceRegister register = bean.getClass().getAnnotation(SoaServiceRegister.class);
         ServiceProfile profile = new ServiceProfile();
-        profile.setServiceAppName("jobs-provider");
+        profile.setServiceAppName("dubbo-test-provider");
         profile.setServiceVersion(register.version());
         Soa2DubboServiceRegister.getInstances(profile).register(bean, register.interfaceClass().getName(), profile, confs);
     }
@@ -188,7 +188,6 @@ class DubboJobsTest {
         }
     }
 
-    /** Job 6. */
     @Test
     void annotatedDubboClientCallsTheProviderGenerically() {
         assertThat(client.hello("ann")).startsWith("ann@");
@@ -201,7 +200,7 @@ class DubboJobsTest {
                 .hasStackTraceContaining("No such method bye");
     }
 
-    /** Job 6/7: under Dubbo Spring Boot the configs come from DubboProperties, module included. */
+    /** Under Dubbo Spring Boot the configs come from DubboProperties, module included. */
     @Test
     void dubboPropertiesFillTheClientConfigs() {
         DubboProperties properties = new DubboProperties();
@@ -220,20 +219,18 @@ class DubboJobsTest {
         propsContext.close();
     }
 
-    /** Job 7. */
     @Test
     void registerCenterExportsAndPostProcessorFillsConfigs() throws Exception {
         assertThat(providerUrls()).anySatisfy(url -> assertThat(url)
-                .startsWith("dubbo://127.0.0.1:20881/").contains("application=jobs-provider", "version=1.0"));
+                .startsWith("dubbo://127.0.0.1:20881/").contains("application=dubbo-test-provider", "version=1.0"));
         assertThat(context.getBean(ApplicationConfig.class).getParameters()).containsEntry("router", "gray");
         assertThat(context.getBean(ConsumerConfig.class).getProxy()).isEqualTo("ody-javassist");
     }
 
-    /** Job 8. */
     @Test
     void grayGroupRoutesToTheGrayProviderAndTravelsWithTheContext() throws Exception {
         System.setProperty("grayGroup", "blue");
-        ApplicationConfig grayApplication = DubboConfigUtil.modifyApplicationConfig(new ApplicationConfig("jobs-gray"), true);
+        ApplicationConfig grayApplication = DubboConfigUtil.modifyApplicationConfig(new ApplicationConfig("dubbo-test-gray"), true);
         System.clearProperty("grayGroup");
         Map<String, Object> confs = new HashMap<>();
         confs.put("applicationConfig", grayApplication);
@@ -256,11 +253,10 @@ class DubboJobsTest {
         }
     }
 
-    /** Job 9. */
     @Test
     void genericJsonCallsAndTheOdyDubboProtocol() throws Exception {
         ReferenceConfig<GenericService> reference = new ReferenceConfig<>();
-        reference.setApplication(DubboConfigUtil.createApplicationConfig("jobs-generic"));
+        reference.setApplication(DubboConfigUtil.createApplicationConfig("dubbo-test-generic"));
         reference.setRegistry(DubboConfigUtil.modifyRegistryConfig(new RegistryConfig(), zk.getConnectString(), null));
         reference.setInterface(GreetingService.class.getName());
         DubboConfigUtil.modifyReferenceConfig(reference, "1.0", 3000, true);
@@ -282,13 +278,12 @@ class DubboJobsTest {
 
         // a provider that is not up fails the reference instead of giving a broken invoker
         ReferenceConfig<GreetingService> down = new ReferenceConfig<>();
-        down.setApplication(DubboConfigUtil.createApplicationConfig("jobs-down"));
+        down.setApplication(DubboConfigUtil.createApplicationConfig("dubbo-test-down"));
         down.setInterface(GreetingService.class);
         down.setUrl("odydubbo://127.0.0.1:" + NetUtils.getAvailablePort() + "/" + GreetingService.class.getName());
         assertThatThrownBy(down::get).isInstanceOf(RpcException.class);
     }
 
-    /** Job 10. */
     @Test
     void remoteCallSendsTheRequestAndReadsTheTypedResult() {
         Greeting greeting = new RemoteCall().call(new GreetRequest());
