@@ -38,8 +38,8 @@ public interface Microservice {
     /**
      * 执行远程调用
      * @param serviceName 服务名称
-     * @param methodName 方法名称
-     * @param argsType 参数类型
+     * @param interfaceName 接口名称（服务路径）
+     * @param serviceVersion 服务版本
      * @param args 参数
      * @param returnType 返回类型
      * @param methodConfig 方法注解
@@ -49,7 +49,7 @@ public interface Microservice {
      * @return
      * @throws Exception
      */
-    public Object invoke(String serviceName, String methodName, String argsType, Method method, Object[] args, Type returnType, final AnnotationMethodConfig methodConfig, final AnnotationArgumentsConfig argumentsConfig,final RequestMethod requestMethod,final AnnotationBaseConfig baseConfig) throws Exception;
+    public Object invoke(String serviceName, String interfaceName, String serviceVersion, Method method, Object[] args, Type returnType, final AnnotationMethodConfig methodConfig, final AnnotationArgumentsConfig argumentsConfig,final RequestMethod requestMethod,final AnnotationBaseConfig baseConfig) throws Exception;
 
     /**
      * 获取服务实例

@@ -128,14 +128,14 @@ public class ZookeeperMicroservice implements Microservice {
     }
 
     /**
-     * 参数按 RestAnnotationClientProxy 的传法：serviceName 为 serviceId，methodName 为服务路径（接口简单名），
-     * argsType 为服务版本。路径：contextPath + cloudContextPath（取自实例元数据）+ 服务路径 + 版本 + 方法路径，
+     * 参数按 RestAnnotationClientProxy 的传法：serviceName 为 serviceId，interfaceName 为服务路径（接口简单名）。
+     * 路径：contextPath + cloudContextPath（取自实例元数据）+ 服务路径 + 版本 + 方法路径，
      * 方法路径为 methodConfig 的 path（重载方法是签名 MD5），与发布端的映射一致。
      * 请求体：一个参数为它的 JSON，多个参数为 JSON 数组；返回头 Return-Type: String 时结果是原样的字符串，
      * 未给返回类型时结果是响应的 JSON 文本
      */
     @Override
-    public Object invoke(String serviceName, String methodName, String argsType, Method method, Object[] args, Type returnType,
+    public Object invoke(String serviceName, String interfaceName, String serviceVersion, Method method, Object[] args, Type returnType,
                          AnnotationMethodConfig methodConfig, AnnotationArgumentsConfig argumentsConfig,
                          RequestMethod requestMethod, AnnotationBaseConfig baseConfig) throws Exception {
         SpringClientFactory clientFactory = SoaSpringContext.getBean(SpringClientFactory.class);
@@ -147,7 +147,7 @@ public class ZookeeperMicroservice implements Microservice {
         String methodPath = methodConfig == null || StringUtils.isBlank(methodConfig.getPath()) ? method.getName() : methodConfig.getPath();
         String url = HttpPathUtils.requestUrl(server.getHost() + ":" + server.getPort() + "/"
                 + StringUtils.defaultString(metadata.get("contextPath")) + "/" + StringUtils.defaultString(metadata.get("cloudContextPath"))
-                + "/" + methodName + "/" + StringUtils.defaultString(argsType) + "/" + methodPath);
+                + "/" + interfaceName + "/" + StringUtils.defaultString(serviceVersion) + "/" + methodPath);
 
         SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
         int timeout = getTimeout(methodConfig, baseConfig);
