@@ -48,8 +48,8 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
     private Boolean appendContextPath;
 
 
-    public AnnotationProxyConfig(SoaServiceClient dubboServiceClient, Class clazz, SoaJsonCallGlobalConfig jsonCallGlobalConfig) {
-        this(dubboServiceClient, clazz, jsonCallGlobalConfig, null);
+    public AnnotationProxyConfig(SoaServiceClient soaServiceClient, Class clazz, SoaJsonCallGlobalConfig jsonCallGlobalConfig) {
+        this(soaServiceClient, clazz, jsonCallGlobalConfig, null);
     }
 
     public AnnotationProxyConfig(SoaServiceClient soaServiceClient, Class clazz, SoaJsonCallGlobalConfig jsonCallGlobalConfig, ApplicationContext applicationContext) {
@@ -72,8 +72,7 @@ public class AnnotationProxyConfig extends AnnotationBaseConfig {
         for (Method m : methods) {
             // Set.add returns false on the second and later occurrences, so a name lands in
             // override only when it is shared by at least two methods.
-            boolean add = methodNameSet.add(m.getName());
-            if (!add) {
+            if (!methodNameSet.add(m.getName())) {
                 override.add(m.getName());
             }
         }

@@ -48,10 +48,7 @@ public class SoaProxyClientProvider implements ProxyBeanContainer, InitializingB
      * same order, so it must be at least as long. A null or empty version array creates nothing.
      */
     public void createProxyAndRegist(AnnotationProxyConfig annotationProxyConfig) throws Exception {
-        Long startTime = 0L;
-
         String[] versionArray = annotationProxyConfig.getServiceVersion();
-        String[] beanNames = annotationProxyConfig.getBeanNames();
         if (ArrayUtils.isNotEmpty(versionArray)) {
             for (int i = 0; i < versionArray.length; i++) {
                 createProxyAndRegist(annotationProxyConfig, i);

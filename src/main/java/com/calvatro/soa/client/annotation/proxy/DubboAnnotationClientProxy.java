@@ -64,7 +64,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
     private SoaJsonCallGlobalConfig jsonCallGlobalConfig;
     private ApplicationContext applicationContext;
     /**
-     * Guards customerConfig so the global consumer and application configs are adjusted at most
+     * Guards customizeConfig so the global consumer and application configs are adjusted at most
      * once per proxy instance.
      */
     private AtomicBoolean hasCustomConfig = new AtomicBoolean(false);
@@ -229,7 +229,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
         // the proxied type itself, which must then be an interface.
         SoaServiceClient dubboServiceClient = annotationBaseConfig.getSoaServiceClient();
 
-        customerConfig();
+        customizeConfig();
         String interfaceName;
         if (!"".equals(dubboServiceClient.interfaceName())) {
             interfaceName = dubboServiceClient.interfaceName();
@@ -271,8 +271,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
             // monitor, application or module set and afterPropertiesSet is never called.
             if (applicationContext != null) {
                 referenceConfig.setApplicationContext(applicationContext);
-                List<RegistryConfig> registryConfigs = new ArrayList<>();
-                registryConfigs = getBean(applicationContext,dubboServiceClient.registry(), RegistryConfig.class);
+                List<RegistryConfig> registryConfigs = getBean(applicationContext,dubboServiceClient.registry(), RegistryConfig.class);
                 // Global registries are used only when no registry comes from Spring; otherwise
                 // the possibly empty Spring list is applied.
                 if (CollectionUtils.isEmpty(registryConfigs) && CollectionUtils.isNotEmpty(jsonCallGlobalConfig.getRegistryConfigs())) {
@@ -313,7 +312,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
                 } catch (RuntimeException e) {
                     // Runtime exceptions are rethrown unchanged; checked ones are wrapped in
                     // IllegalStateException, keeping the message.
-                    throw (RuntimeException) e;
+                    throw e;
                 } catch (Exception e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }
@@ -324,7 +323,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
 
         }
         referenceBean = referenceConfig;
-        genericService = (GenericService)referenceConfig.get();
+        genericService = referenceConfig.get();
         // These fields always mirror the global config, whatever the reference itself ended up
         // using.
         applicationConfig = jsonCallGlobalConfig.getApplicationConfig();
@@ -361,7 +360,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
 
     protected MonitorConfig monitorConfig;
 
-    private void customerConfig() {
+    private void customizeConfig() {
         if (hasCustomConfig.compareAndSet(false, true)) {
             if (jsonCallGlobalConfig != null) {
                 DubboConfigUtil.modifyConsumerConfig(jsonCallGlobalConfig.getConsumerConfig());
@@ -421,8 +420,7 @@ public class DubboAnnotationClientProxy implements MethodInterceptor {
                 return (T) configFromDubboProperties;
             } else {
                 if (StringUtils.isNotBlank(beanName)) {
-                    T bean = applicationContext.getBean(beanName, clazz);
-                    return bean;
+                    return applicationContext.getBean(beanName, clazz);
                 }
             }
         } catch (Exception e) {

@@ -148,9 +148,8 @@ public class RestAnnotationClientProxy implements MethodInterceptor {
             if(microservice == null){
                 return null;
             }
-            Object result = microservice.invoke(serviceId,interfaceName,serviceVersion,
+            return microservice.invoke(serviceId,interfaceName,serviceVersion,
                      method,  args, returnType, annotationMethodConfig, annotationArgumentsConfig,requestMethod,annotationBaseConfig);
-            return result;
         } catch (Exception e) {
             // The arguments are serialised into the log, so logging also costs a JSON conversion
             // of the whole request.

@@ -53,7 +53,6 @@ public class RestClientProxy implements MethodInterceptor {
         // deserialised with their element type.
         requestService.setReturnType(invocation.getMethod().getGenericReturnType());
 
-        Object response = RestClient.call(requestService);
-        return response;
+        return RestClient.call(requestService);
     }
 }

@@ -30,8 +30,7 @@ public class LocalMemoryProxyBeanRegister implements ProxyBeanRegister {
 
     @Override
     public boolean checkBeanExists(String beanName,Class clazz) throws RuntimeException {
-        Object object = null;
-        object = beanName2Proxy.get(beanName);
+        Object object = beanName2Proxy.get(beanName);
         // A name already taken by an object of another class is an error unless duplicate beans
         // are allowed; with duplicates allowed, the existing object counts as present.
         if (object != null && !clazz.isAssignableFrom(object.getClass()) && !jsonCallGlobalConfig.isAllowDuplicateBean()) {
