@@ -97,8 +97,7 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
         // The child listener is attached before the first getChildren read.
         observeChild(basePath);
         List<String> children = _routeZkClient.getChildren(basePath);
-        Map<String, String> map = resolveNamespaceData(children);
-        routeMap.putAll(map);
+        routeMap.putAll(resolveNamespaceData(children));
         addRouteData();
     }
 
@@ -120,10 +119,10 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
                 // are ignored.
                 if (!namespace.equals(zkNamespace)) continue;
                 String namespacePath = SoaUtil.getChildFullPath(basePath, namespace);
-                List<String> stringList = _routeZkClient.getChildren(namespacePath);
-                if (stringList == null || stringList.size() <= 0) continue;
+                List<String> poolNames = _routeZkClient.getChildren(namespacePath);
+                if (poolNames == null || poolNames.size() <= 0) continue;
                 //循环项目池
-                for (String poolName : stringList) {
+                for (String poolName : poolNames) {
                     // Only the pool whose name equals the client domain name is read.
                     if (!poolName.equals(domainName)) continue;
                     String poolPath = SoaUtil.getChildFullPath(namespacePath, poolName);
@@ -399,7 +398,6 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
      * @param routeKey
      */
     private NamespaceLocatorPair createNamespaceLocatorPair(String routeKey) throws SoaException {
-        NamespaceLocatorPair namespaceLocatorPair;
         try {
             // Creation of locators is serialized by this lock. Any failure, including the
             // SoaException for a blank serverList thrown just below, is caught and logged here, so
@@ -422,8 +420,7 @@ public class RouteServiceLocator implements IServiceLocator<ServiceProfile> {
             }
             serverList = rootPath + "/" + namespace;
             IServiceLocator<ServiceProfile> serviceLocator = new GroupServiceLocator(clientProfile, formatPath(serverList));
-            namespaceLocatorPair = new NamespaceLocatorPair(namespace, serviceLocator);
-            return namespaceLocatorPair;
+            return new NamespaceLocatorPair(namespace, serviceLocator);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {

@@ -340,8 +340,7 @@ public class SoaEventEngine implements IEventEngine<SoaContext, BaseEvent, Objec
 
     @Override
     public Object exec(SoaContext eventContext, BaseEvent event) {
-        BaseEvent bevent = event;
-        int type = bevent.getRequestType().getIndex();
+        int type = event.getRequestType().getIndex();
         Object result = null;
         boolean cleanDebugInfo = false;
         try {
@@ -467,10 +466,7 @@ public class SoaEventEngine implements IEventEngine<SoaContext, BaseEvent, Objec
         if (StringUtils.isNotBlank(dynamicPart)) {
             fullPath.append(".").append(dynamicPart);
         }
-        String debugAddress =
-                ProperitesContainer.client().getProperty(fullPath.toString());
-
-        return debugAddress;
+        return ProperitesContainer.client().getProperty(fullPath.toString());
     }
 
     public ThreadPoolExecutor getTpes() {

@@ -17,7 +17,6 @@ public class DirectRequestHandler extends BaseHandler {
     @Override
     protected Object doHandle(SoaContext context, BaseEvent event) throws Throwable {
         String protocolType = context.getClientProfile().getProtocolType();
-        Object result = null;
         String sUrl = context.getClientProfile().getTarget();
         String reqId = event.getReqestId();
         // A blank target is rejected with the request id so the failure can be traced to its
@@ -30,7 +29,6 @@ public class DirectRequestHandler extends BaseHandler {
         // throws.
         event.setTryHost(host);
         ProtocolProcessor protocolProcessor = ProtocolProcessFactory.createProcessor(protocolType);
-        result = protocolProcessor.process(context, event, sUrl);
-        return result;
+        return protocolProcessor.process(context, event, sUrl);
     }
 }

@@ -26,10 +26,8 @@ public class SyncRequestHandler extends BaseHandler {
     @Override
     public Object doHandle(SoaContext context, BaseEvent event) throws Throwable {
         String protocolType = context.getClientProfile().getProtocolType();
-        Object result = null;
         ServiceProfile sp = (ServiceProfile) context.getLocator().getService(event);
         String traceId = event.getReqestId();
-        Object or = null;
         // No provider found fails fast with the request id rather than passing a null url to the
         // processor.
         if (sp == null) {
@@ -41,8 +39,7 @@ public class SyncRequestHandler extends BaseHandler {
         // was tried.
         event.setTryHost(sp.getHostString());
         ProtocolProcessor protocolProcessor = ProtocolProcessFactory.createProcessor(protocolType);
-        result = protocolProcessor.process(context, event, sUrl);
-        return result;
+        return protocolProcessor.process(context, event, sUrl);
     }
 
 

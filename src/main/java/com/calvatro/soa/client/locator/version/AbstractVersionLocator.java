@@ -65,8 +65,7 @@ public abstract class AbstractVersionLocator  implements ServerVersionLocator {
     protected String getChangingVersion(String parentPath){
         // Takes the last path segment as the version, e.g. "/svc/x/1.2" gives "1.2". A path with
         // no "/" is returned whole.
-        String changingServiceVersion = parentPath.substring(parentPath.lastIndexOf("/")+1);
-        return changingServiceVersion;
+        return parentPath.substring(parentPath.lastIndexOf("/")+1);
     }
 
     /**
