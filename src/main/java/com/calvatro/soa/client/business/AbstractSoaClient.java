@@ -148,7 +148,7 @@ public abstract class AbstractSoaClient {
 		// The cast throws ClassCastException unless the metadata also implements
 		// SoaTypeReferenceMetadata.
 		SoaTypeReference<T> soaTypeReference = ((SoaTypeReferenceMetadata)soaMethodLocatorMetadata).getSoaTypeReference();
-		return (T) call(soaMethodLocatorMetadata.getServiceName(),soaMethodLocatorMetadata.getMethodName(),soaTypeReference,getTimeout(soaMethodLocatorMetadata));
+		return call(soaMethodLocatorMetadata.getServiceName(),soaMethodLocatorMetadata.getMethodName(),soaTypeReference,getTimeout(soaMethodLocatorMetadata));
 	}
 
 	public <T> T call(SoaMethodLocatorMetadata soaMethodLocatorMetadata,SoaTypeReference<T> soaTypeReference){
@@ -214,7 +214,7 @@ public abstract class AbstractSoaClient {
 		if(param instanceof SoaTimeoutMetadata){
 			return ((SoaTimeoutMetadata)param).getTimeout();
 		}
-		return 0L;
+		return NULL_TIMEOUT;
 	}
 
 	@SuppressWarnings("unchecked")

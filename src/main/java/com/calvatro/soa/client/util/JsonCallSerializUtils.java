@@ -59,8 +59,7 @@ public final class JsonCallSerializUtils {
 	 */
 	public static String encodeParams2String(Object... objects) throws Exception {
 		if(objects.length == 1){
-			Object param = objects[0];
-			return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().encode(param);
+			return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().encode(objects[0]);
 		}
 		return SoaJsonCallGlobalConfig.getInstance().getJsonCallCodec().encode(objects);
 	}

@@ -31,7 +31,6 @@ public class GrayFilter implements Filter {
         OdySession.markRpcRequestThread();
 
         try {
-            Result result = null;
             //从attachment中获取从上一个consumer调用传过来的灰度分组信息
             String grayGroup = invocation.getAttachment(DubboConstant.GRAY_GROUP_ATTACHMENT_KEY);
             if (StringUtils.isNotBlank(grayGroup)) {
@@ -43,8 +42,7 @@ public class GrayFilter implements Filter {
                 // downstream call this request makes.
                 OdySession.setGrayGroup(grayGroup);
             }
-            result = invoker.invoke(invocation);
-            return result;
+            return invoker.invoke(invocation);
         } catch (Throwable e) {
             throw e;
         } finally {

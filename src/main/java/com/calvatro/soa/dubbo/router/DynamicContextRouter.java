@@ -202,9 +202,9 @@ public class DynamicContextRouter implements Router {
         }
     }
 
-    private final String getTraceName(String interfaceName, String serviceName, String key) {
+    private final String getTraceName(String interfaceName, String methodName, String key) {
         // Example: "a.B", "get", "dubbo" gives "a.B.get(dubbo)".
-        return interfaceName + "." + serviceName + "(" + key + ")";
+        return interfaceName + "." + methodName + "(" + key + ")";
     }
 
     // 通过当前线程的堆栈信息判定当前线程是 RPC 请求还是 zk 通知刷新引起的

@@ -52,7 +52,6 @@ public class JsonProtocolDecode implements Decode {
                 continue;
             }
             Type paramType = types[i];
-            Class declaringClass = method.getDeclaringClass();
             // The generic type is used, not the raw class, so a List<Foo> parameter yields Foo
             // elements rather than maps.
             JavaType realJavaType = this.mapper.getTypeFactory().constructType(paramType);

@@ -114,8 +114,7 @@ public class Soa2DubboServiceRegister extends AbstractExtendRegisterCenter{
 
     private void createApplicationConfig(String applicationName){
 
-        ApplicationConfig applicationConfig = new ApplicationConfig(applicationName);
-        setApplicationConfig(applicationConfig);
+        setApplicationConfig(new ApplicationConfig(applicationName));
     }
 
 
