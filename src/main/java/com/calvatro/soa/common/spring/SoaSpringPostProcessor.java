@@ -165,9 +165,7 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
                 // Without a "protocol" property the protocol is read from the address itself.
                 PropertyValue protocol = beanDefinition.getPropertyValues().getPropertyValue("protocol");
                 String registryProtocol = protocol == null ? null : (String)protocol.getValue();
-                String newAddress = DubboConfigUtil.modifyRegistryZkAddress(registryProtocol, originalAddress);
-
-                return newAddress;
+                return DubboConfigUtil.modifyRegistryZkAddress(registryProtocol, originalAddress);
             }
         });
 
@@ -403,7 +401,7 @@ public class SoaSpringPostProcessor implements BeanPostProcessor, BeanFactoryAwa
 
 
         try {
-            return (BeanDefinition)beanFactory.getBeanDefinition(beanName);
+            return beanFactory.getBeanDefinition(beanName);
         }catch (Exception e) {
 
             // Recurses up the parent chain; the cast fails if a parent is not a

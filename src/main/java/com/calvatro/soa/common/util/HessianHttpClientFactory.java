@@ -130,10 +130,9 @@ public class HessianHttpClientFactory {
 
     public static void initPoolNameHttpClient(ClientProfile clientProfile) {
         // intValue() truncates a read timeout larger than Integer.MAX_VALUE.
-        Long readTime = new Long(clientProfile.getReadTimeout());
         // The pool is keyed by service app name, so a later profile with the same name but
         // different timeouts or credentials reuses the first client.
-        initPoolHttpClient(clientProfile.getServiceAppName(), clientProfile.getUser(), clientProfile.getPassword(), null, readTime.intValue());
+        initPoolHttpClient(clientProfile.getServiceAppName(), clientProfile.getUser(), clientProfile.getPassword(), null, clientProfile.getReadTimeout().intValue());
     }
 
 

@@ -21,8 +21,7 @@ public class SoaExecutors {
         long idleTime = pc.getLongProperty("pool.idleTime", 60L);
         int capacity = pc.getIntProperty("pool.queueSize", 300);
         BlockingQueue<Runnable> eventQueue = new LinkedBlockingQueue<Runnable>(capacity);
-        ThreadPoolExecutor tpe = new ThreadPoolExecutor(coreSize, maxSize, idleTime, TimeUnit.SECONDS, eventQueue, new SoaThreadFactory(), new SoaDiscardOldestPolicy());
-        return tpe;
+        return new ThreadPoolExecutor(coreSize, maxSize, idleTime, TimeUnit.SECONDS, eventQueue, new SoaThreadFactory(), new SoaDiscardOldestPolicy());
     }
 
     /**

@@ -174,24 +174,24 @@ public class ZkUtil {
         }
     }
 
-    public static ZkClient getZkClientInstance(final String zkServerList) throws SoaException {
+    public static ZkClient getZkClientInstance(final String serverListKey) throws SoaException {
 
         // The argument here is a property key, not a server list. The map is keyed by that key,
         // whereas the root client is built from the resolved value.
-        if (zkClientMap.containsKey(zkServerList)) return zkClientMap.get(zkServerList);
+        if (zkClientMap.containsKey(serverListKey)) return zkClientMap.get(serverListKey);
 
         lock.lock();
         try {
 
-            if (!zkClientMap.containsKey(zkServerList)) {
+            if (!zkClientMap.containsKey(serverListKey)) {
 
-                final String serverList = ProperitesContainer.provider().getProperty(zkServerList);
+                final String serverList = ProperitesContainer.provider().getProperty(serverListKey);
                 if (SoaUtil.isBlankString(serverList)) {
                     throw new SoaException("ZK client initial error, serverList:" + serverList);
                 }
                 // _zkMqClient always holds only the most recently created client of this kind.
                 _zkMqClient = new ZkClient(serverList, 15000, 60000);
-                zkClientMap.put(zkServerList, _zkMqClient);
+                zkClientMap.put(serverListKey, _zkMqClient);
                 if (_rootZkClient == null) {
                     initRootZkClient(serverList);
                 }
@@ -201,7 +201,7 @@ public class ZkUtil {
             lock.unlock();
         }
 
-        return zkClientMap.get(zkServerList);
+        return zkClientMap.get(serverListKey);
     }
 
     public static ZkClient getZkClientInstanceByConnStr(final String connStr) throws SoaException {
@@ -220,8 +220,7 @@ public class ZkUtil {
 
             if (!zkClientMap.containsKey(connStr)) {
 
-                ZkClient _zkMqClient = new ZkClient(connStr, 15000, 60000);
-                zkClientMap.put(connStr, _zkMqClient);
+                zkClientMap.put(connStr, new ZkClient(connStr, 15000, 60000));
             }
 
         } finally {
