@@ -195,8 +195,6 @@ public class ExpandServiceProviderZkRegister extends ServiceProviderZkRegister {
     }
 
     private void createExpandPersistentZnodes(ZkClient zkClient,ServiceProfile profile) throws InvalidParamException {
-        String rollPath = "";
-        String refugeePath = "";
         String parentPath = profile.getParentPath();
 
         if (!zkClient.exists(parentPath)) {

@@ -56,7 +56,7 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
             return Flowable.just(x);
         }
         if (x.getClass().isArray()) {
-            String[] arr = (String[]) (String[]) x;
+            String[] arr = (String[]) x;
             return Flowable.fromArray(arr);
         }
         return null;
@@ -85,7 +85,7 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
         if (SoaReflectionUtils.objectMethod(method)) {
             return null;
         }
-        SoaMethodRegister soaMethodRegister = (SoaMethodRegister) AnnotatedElementUtils.findMergedAnnotation(method, SoaMethodRegister.class);
+        SoaMethodRegister soaMethodRegister = AnnotatedElementUtils.findMergedAnnotation(method, SoaMethodRegister.class);
         // 判断方法 是否可以自动化发布服务
         if (soaMethodRegister != null) {
             if (soaMethodRegister.ignoreExportSOA()) {
@@ -197,7 +197,7 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
         public ClassOverrideInfo(Class clazz) {
 
             initInterfaceClass(clazz);
-            soaServiceRegister = (SoaServiceRegister) AnnotatedElementUtils.findMergedAnnotation(clazz, SoaServiceRegister.class);
+            soaServiceRegister = AnnotatedElementUtils.findMergedAnnotation(clazz, SoaServiceRegister.class);
             this.clazz = clazz;
             Method[] methods = interfaceClass.getMethods();
             overrideMethod = new HashSet<>();
@@ -212,9 +212,9 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
                 }
                 allMethodSignatures.add(SoaReflectionUtils.buildMethodSignature(m, true));
 
-                boolean add1 = allMethod.add(m.getName());
+                boolean added = allMethod.add(m.getName());
                 //添加失败，说明 其为覆写方法
-                if (!add1) {
+                if (!added) {
                     overrideMethod.add(m.getName());
                 }
             }
@@ -230,7 +230,7 @@ public  class CloudRequestMappingHandlerMapping extends RequestMappingHandlerMap
             if (handlerType.isInterface()) {
                 interfaceClass = handlerType;
             }
-            SoaServiceRegister soaServiceRegister = (SoaServiceRegister) AnnotatedElementUtils.findMergedAnnotation(handlerType, SoaServiceRegister.class);
+            SoaServiceRegister soaServiceRegister = AnnotatedElementUtils.findMergedAnnotation(handlerType, SoaServiceRegister.class);
             if (soaServiceRegister != null) {
                 interfaceClass = soaServiceRegister.interfaceClass();
             }

@@ -246,7 +246,6 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
          * 解析参数为对象，根据 index 继续填充
          */
         public void convert2Object() {
-            List<Type> types =new ArrayList<>();
             // 这是数组
             Type[] typesArray = new Type[needResolveParamSize];
             // 数组需要填充的index
@@ -257,7 +256,6 @@ public class CloudHandlerMethodArgumentResolver implements HandlerMethodArgument
             argvMap.forEach((index, argv) -> {
                 if (argv.needResolve) {
                     typesArray[typesArrayIndex.getAndIncrement()] = argv.type;
-                    types.add(argv.type);
                     indexList.add(index);
                 }
             });

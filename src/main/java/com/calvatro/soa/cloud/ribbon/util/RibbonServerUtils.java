@@ -193,7 +193,6 @@ public class RibbonServerUtils {
             return "null";
         }
         StringBuilder sb = new StringBuilder("[");
-        int index = 0;
         for (int i = 0; i < serverList.size(); i++) {
             Server server = serverList.get(i);
             sb.append("{").append("host:").append(server.getHost()).append(",")
